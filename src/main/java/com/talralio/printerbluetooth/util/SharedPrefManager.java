@@ -54,13 +54,12 @@ public class SharedPrefManager {
 
     /*  JSON array of default custom lines  */
     public String getSpCus(){
-        // Of the nine default entries, the sixth has no "wide" key.
         return sp.getString(SP_CUS,"[{\"nama\": \"\",\"tebal\": false,\"scale\": false,\"center\": false,\"fontb\": false,\"wide\": false}," +
                 "{\"nama\": \"\",\"tebal\": false,\"scale\": false,\"center\": false,\"fontb\": false,\"wide\": false}," +
                 "{\"nama\": \"HEADER\",\"tebal\": false,\"scale\": false,\"center\": true,\"fontb\": false,\"wide\": false}," +
                 "{\"nama\": \"\",\"tebal\": false,\"scale\": false,\"center\": false,\"fontb\": false,\"wide\": false}," +
                 "{\"nama\": \"00/00/0000 00:00:00  00/00/00\",\"tebal\": false,\"scale\": false,\"center\": false,\"fontb\": false,\"wide\": false}," +
-                "{\"nama\": \"No Nota: 123456   ABCDEFGHIJK\",\"tebal\": false,\"scale\": false,\"center\": false,\"fontb\": false}," +
+                "{\"nama\": \"No Nota: 123456   ABCDEFGHIJK\",\"tebal\": false,\"scale\": false,\"center\": false,\"fontb\": false,\"wide\": false}," +
                 "{\"nama\": \"abcdefghij\",\"tebal\": false,\"scale\": false,\"center\": false,\"fontb\": false,\"wide\": false}," +
                 "{\"nama\": \"ABCDEFGHIJKLMNOP       123456\",\"tebal\": false,\"scale\": true,\"center\": false,\"fontb\": false,\"wide\": false}," +
                 "{\"nama\": \"ABCDEFGHIJKLMNOPQRSTUVW  1234\",\"tebal\": false,\"scale\": false,\"center\": false,\"fontb\": false,\"wide\": false}]");
