@@ -1,0 +1,222 @@
+package com.talralio.printerbluetooth;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Switch;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Collections;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+/** Drives the app the way a user does: opens screens, taps rows, picks dialog items, reads printers. */
+final class Host {
+    private Host() {
+    }
+
+    static <T extends Activity> T open(Class<T> type) {
+        T activity = Robolectric.buildActivity(type).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Runs the main looper until Glide's and the print tasks' background work has landed. */
+    static void settle() {
+        for (int i = 0; i < 40; i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Clicks the item with this text in the newest list dialog. */
+    static void choose(String item) {
+        Dialog d = dialog();
+        ListView list = d instanceof androidx.appcompat.app.AlertDialog
+                ? ((androidx.appcompat.app.AlertDialog) d).getListView()
+                : ((android.app.AlertDialog) d).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (item.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + item);
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_POSITIVE ...) of the newest dialog. */
+    static void press(int which) {
+        ((androidx.appcompat.app.AlertDialog) dialog()).getButton(which).performClick();
+        settle();
+    }
+
+    static <T extends View> T find(View root, Class<T> type, int index) {
+        java.util.List<T> all = new java.util.ArrayList<>();
+        collect(root, type, all);
+        return all.get(index);
+    }
+
+    private static <T extends View> void collect(View v, Class<T> type, java.util.List<T> out) {
+        if (type.isInstance(v)) {
+            out.add(type.cast(v));
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) v).getChildAt(i), type, out);
+            }
+        }
+    }
+
+    /** The switch with this label in the newest dialog. */
+    static Switch toggle(String label) {
+        View root = dialog().getWindow().getDecorView();
+        java.util.List<Switch> all = new java.util.ArrayList<>();
+        collect(root, Switch.class, all);
+        for (Switch s : all) {
+            if (label.equals(s.getText().toString())) {
+                return s;
+            }
+        }
+        throw new AssertionError("no switch " + label);
+    }
+
+    /** A tap (down, up) on the middle of row position of the list. */
+    static void tapRow(RecyclerView rcv, int position) {
+        View row = rcv.getLayoutManager().findViewByPosition(position);
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        rcv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        rcv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    /** A paired printer "P58" on an enabled adapter; returns the socket every connection gets. */
+    static BluetoothSocket pairPrinter() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(device).setName("P58");
+        shadowOf(device).setBluetoothClass(new BluetoothClass(0x0680));
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
+        return device.createRfcommSocketToServiceRecord(java.util.UUID.randomUUID());
+    }
+
+    /** Reads, on another thread, all that the app writes to the socket until it closes it. */
+    static CompletableFuture<byte[]> sink(BluetoothSocket socket) {
+        ShadowBluetoothSocket shadow = Shadow.extract(socket);
+        return readAll(shadow.getOutputStreamSink());
+    }
+
+    static CompletableFuture<byte[]> readAll(InputStream in) {
+        return CompletableFuture.supplyAsync(() -> {
+            try {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buf = new byte[4096];
+                for (int n; (n = in.read(buf)) > 0; ) {
+                    out.write(buf, 0, n);
+                }
+                return out.toByteArray();
+            } catch (java.io.IOException e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    /** A printer on 127.0.0.1: the future holds every byte one client sent. */
+    static final class TcpPrinter implements AutoCloseable {
+        final ServerSocket server;
+        final CompletableFuture<byte[]> received;
+
+        TcpPrinter() throws Exception {
+            server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+            received = CompletableFuture.supplyAsync(() -> {
+                try (Socket client = server.accept()) {
+                    return readAll(client.getInputStream()).get();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+        }
+
+        byte[] bytes() throws Exception {
+            for (int i = 0; i < 500 && !received.isDone(); i++) {
+                settle();
+            }
+            return received.get(1, TimeUnit.SECONDS);
+        }
+
+        @Override
+        public void close() throws Exception {
+            server.close();
+        }
+    }
+
+    /** Waits for the future while the main looper keeps running. */
+    static byte[] await(CompletableFuture<byte[]> future) throws Exception {
+        for (int i = 0; i < 500 && !future.isDone(); i++) {
+            settle();
+        }
+        return future.get(1, TimeUnit.SECONDS);
+    }
+
+    static int darkPixels(Bitmap b) {
+        int n = 0;
+        for (int y = 0; y < b.getHeight(); y++) {
+            for (int x = 0; x < b.getWidth(); x++) {
+                if (Color.red(b.getPixel(x, y)) < 128) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+
+    static int indexOf(byte[] data, byte[] part) {
+        outer:
+        for (int i = 0; i + part.length <= data.length; i++) {
+            for (int j = 0; j < part.length; j++) {
+                if (data[i + j] != part[j]) {
+                    continue outer;
+                }
+            }
+            return i;
+        }
+        return -1;
+    }
+}
