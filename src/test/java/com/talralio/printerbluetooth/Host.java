@@ -8,8 +8,18 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Parcelable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,10 +30,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -113,8 +126,9 @@ final class Host {
         throw new AssertionError("no switch " + label);
     }
 
-    /** A tap (down, up) on the middle of row position of the list. */
+    /** A tap (down, up) on the middle of row position of the list, a second after the last one. */
     static void tapRow(RecyclerView rcv, int position) {
+        SystemClock.sleep(1000);
         View row = rcv.getLayoutManager().findViewByPosition(position);
         float x = row.getLeft() + row.getWidth() / 2f;
         float y = row.getTop() + row.getHeight() / 2f;
@@ -135,6 +149,61 @@ final class Host {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
         return device.createRfcommSocketToServiceRecord(java.util.UUID.randomUUID());
+    }
+
+    /** Attaches a USB printer (printer-class interface, bulk OUT endpoint) and grants it. */
+    static UsbDevice plugUsbPrinter() {
+        UsbEndpoint out = new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
+        UsbInterface printer = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
+        printer.setEndpoints(new Parcelable[]{out});
+        UsbConfiguration config = new UsbConfiguration(1, "config", 0, 0);
+        config.setInterfaces(new Parcelable[]{printer});
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0416, 0x5011, 0, 0, 0, "maker",
+                "POS58", "1.0", new UsbConfiguration[]{config}, "1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "1";
+                    }
+                });
+        UsbManager usb = RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
+        shadowOf(usb).addOrUpdateUsbDevice(device, true);
+        return device;
+    }
+
+    /** The answer the system broadcasts once the user allows the app to use the device. */
+    static void allowUsb(Activity activity, UsbDevice device) {
+        UsbPrinter.sent.reset();
+        activity.sendBroadcast(new Intent("com.android.example.USB_PERMISSION")
+                .putExtra(UsbManager.EXTRA_DEVICE, device)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+    }
+
+    /** The USB printer's side of the connection: keeps every byte sent by bulk transfer. */
+    @Implements(UsbDeviceConnection.class)
+    public static class UsbPrinter extends ShadowUsbDeviceConnection {
+        static final ByteArrayOutputStream sent = new ByteArrayOutputStream();
+
+        @Implementation
+        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
+            synchronized (sent) {
+                sent.write(buffer, offset, length);
+            }
+            return length;
+        }
+
+        /** What the printer got, once the job ended with a cut. */
+        static byte[] received() {
+            for (int i = 0; i < 500; i++) {
+                settle();
+                synchronized (sent) {
+                    byte[] b = sent.toByteArray();
+                    if (b.length > 2 && b[b.length - 3] == 0x1D && b[b.length - 2] == 0x56) {
+                        return b;
+                    }
+                }
+            }
+            throw new AssertionError("nothing printed over USB");
+        }
     }
 
     /** Reads, on another thread, all that the app writes to the socket until it closes it. */
