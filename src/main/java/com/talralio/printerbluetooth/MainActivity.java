@@ -1416,7 +1416,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
      * Scales to newWidth and keeps the aspect ratio. For example, 620 × 1000 becomes 384 × 619. A
      * bitmap that is already the right width is returned as it is.
      */
-    public Bitmap getResizedBitmap(Bitmap bm, int newWidth) {
+    public static Bitmap getResizedBitmap(Bitmap bm, int newWidth) {
         int width = bm.getWidth();
 
         if(width!=newWidth){

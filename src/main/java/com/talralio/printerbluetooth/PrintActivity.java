@@ -101,21 +101,13 @@ public class PrintActivity extends AppCompatActivity implements SeekBar.OnSeekBa
      * Prints the black-and-white picture at 384 dots, as MainActivity's "Bluetooth 1" does.
      */
     public void asu() {
-        Bitmap vb = getResizedBitmap(bw, 384);
+        Bitmap vb = MainActivity.getResizedBitmap(bw, 384);
         Printama.with(this, this).connect(
                 printama -> {
                     printama.printImage(vb);
                     printama.close();
                 },
                 this::showToast);
-    }
-
-    public Bitmap getResizedBitmap(Bitmap bm, int newWidth) {
-        if (bm.getWidth() == newWidth) {
-            return bm;
-        }
-        float scaleWidth = ((float) newWidth) / bm.getWidth();
-        return Bitmap.createScaledBitmap(bm, newWidth, (int) (bm.getHeight() * scaleWidth), true);
     }
 
     private void showToast(String message) {

@@ -346,7 +346,7 @@ public class MainActivityTest {
             byte[] sent = printer.bytes();
             int img = indexOf(sent, new byte[]{0x1D, 0x76, 0x30, 0x00, 48, 0});
             assertTrue(img > 0);
-            byte[] expected = MainActivity.bitmapToBytes(a.getResizedBitmap(draw(a.cetak), 384));
+            byte[] expected = MainActivity.bitmapToBytes(MainActivity.getResizedBitmap(draw(a.cetak), 384));
             assertArrayEquals(expected, java.util.Arrays.copyOfRange(sent, img, img + expected.length));
             assertEquals("127.0.0.1", new SharedPrefManager(a).getSpIp());
             assertEquals(String.valueOf(printer.server.getLocalPort()), new SharedPrefManager(a).getSpPort());
