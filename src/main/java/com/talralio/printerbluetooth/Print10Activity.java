@@ -710,13 +710,13 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
                 }
             });
 
-            // Tall, Big and Wide are kept mutually exclusive. Turning one on or off clears the
-            // other two, both the fields and the switches. Calling setChecked(false) on the other
-            // switches runs their listeners too, which each clear the remaining flags again.
+            // Tall, Big and Wide are kept mutually exclusive. Turning one on clears the other two,
+            // both the fields and the switches; turning one off leaves the others alone.
             cc.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     scale = isChecked;
+                    if (!isChecked) return;
                     wide = false;
                     b5.setChecked(false);
                     fontb = false;
@@ -728,6 +728,7 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     fontb = isChecked;
+                    if (!isChecked) return;
                     scale = false;
                     cc.setChecked(false);
                     wide = false;
@@ -739,6 +740,7 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     wide = isChecked;
+                    if (!isChecked) return;
                     scale = false;
                     cc.setChecked(false);
                     fontb = false;
@@ -884,6 +886,7 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 scale = isChecked;
+                if (!isChecked) return;
                 wide = false;
                 b5.setChecked(false);
                 fontb = false;
@@ -895,6 +898,7 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 fontb = isChecked;
+                if (!isChecked) return;
                 scale = false;
                 cc.setChecked(false);
                 wide = false;
@@ -906,6 +910,7 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 wide = isChecked;
+                if (!isChecked) return;
                 scale = false;
                 cc.setChecked(false);
                 fontb = false;
