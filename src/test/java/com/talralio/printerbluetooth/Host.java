@@ -8,7 +8,11 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.usb.IUsbSerialReader;
@@ -19,10 +23,12 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.net.Uri;
 import android.os.Parcelable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
 
@@ -39,6 +45,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -94,6 +102,11 @@ final class Host {
     static void press(int which) {
         ((androidx.appcompat.app.AlertDialog) dialog()).getButton(which).performClick();
         settle();
+    }
+
+    /** Types into the index-th text field of the newest dialog. */
+    static void type(int index, String text) {
+        find(dialog().getWindow().getDecorView(), EditText.class, index).setText(text);
     }
 
     static <T extends View> T find(View root, Class<T> type, int index) {
@@ -262,6 +275,36 @@ final class Host {
             settle();
         }
         return future.get(1, TimeUnit.SECONDS);
+    }
+
+    /** A 64x64 picture in the cache, as a user's photo: grey top half, dark bottom half. */
+    static File picture(Activity a) throws Exception {
+        Bitmap bmp = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(Color.rgb(170, 170, 170));
+        for (int i = 64 * 32; i < 64 * 64; i++) {
+            bmp.setPixel(i % 64, i / 64, Color.rgb(40, 40, 40));
+        }
+        File f = new File(a.getCacheDir(), "pick.png");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return f;
+    }
+
+    /** The gallery: answers the picked image's path in the "_data" column. */
+    public static class Gallery extends ContentProvider {
+        static String path;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(p);
+            c.addRow(new Object[]{path});
+            return c;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     static int darkPixels(Bitmap b) {

@@ -5,12 +5,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -18,7 +14,6 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -40,7 +35,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,62 +49,6 @@ public class MainActivityTest {
         return String.valueOf(new JSONArray(a.json).getJSONObject(i).get(key));
     }
 
-    private static void type(int index, String text) {
-        find(dialog().getWindow().getDecorView(), EditText.class, index).setText(text);
-    }
-
-    /** A picture with a dark block, as a user's photo, saved in the app cache. */
-    static File picture(Activity a) throws Exception {
-        Bitmap b = Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.rgb(220, 220, 220));
-        for (int x = 10; x < 50; x++) {
-            for (int y = 10; y < 30; y++) {
-                b.setPixel(x, y, Color.rgb(30, 30, 30));
-            }
-        }
-        File f = new File(a.getCacheDir(), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return f;
-    }
-
-    /** The gallery's content provider: answers a picked image's file path in the DATA column. */
-    public static class Gallery extends ContentProvider {
-        static String path;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(projection);
-            c.addRow(new Object[]{path});
-            return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String s, String[] a) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues v, String s, String[] a) {
-            return 0;
-        }
-    }
 
     private static void print(MainActivity a, String channel) {
         a.findViewById(R.id.print).performClick();
@@ -248,7 +186,7 @@ public class MainActivityTest {
         settle();
         File logo = new File(a.getExternalFilesDir(null), "printerbluetooth/logo.jpg");
         assertTrue(logo.exists());
-        assertEquals(80, android.graphics.BitmapFactory.decodeFile(logo.getPath()).getWidth());
+        assertEquals(64, android.graphics.BitmapFactory.decodeFile(logo.getPath()).getWidth());
     }
 
     @Test

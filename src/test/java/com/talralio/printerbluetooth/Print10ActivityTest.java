@@ -7,12 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -23,7 +19,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.Switch;
@@ -51,7 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -86,9 +80,6 @@ public class Print10ActivityTest {
         return ((TextView) dialog().findViewById(id)).getText().toString();
     }
 
-    private static void type(int i, String text) {
-        find(dialog().getWindow().getDecorView(), EditText.class, i).setText(text);
-    }
 
     private static void print(Activity a, String channel) {
         a.findViewById(R.id.print).performClick();
@@ -208,20 +199,6 @@ public class Print10ActivityTest {
         assertEquals(w * ratio, lp.height, 1.5f);
     }
 
-    /** A 64x64 picture in the cache: grey top half, dark bottom half. */
-    private static File picture(Activity a) throws Exception {
-        Bitmap bmp = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        bmp.eraseColor(Color.rgb(170, 170, 170));
-        for (int i = 64 * 32; i < 64 * 64; i++) {
-            bmp.setPixel(i % 64, i / 64, Color.rgb(40, 40, 40));
-        }
-        File f = new File(a.getCacheDir(), "pick.png");
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return f;
-    }
-
     /** logo_5.jpg is the picture in black and white; the logo shows it. */
     private static void assertThresholdedLogo(Print10Activity a) {
         Bitmap bw = BitmapFactory.decodeFile(new File(a.getExternalFilesDir(null), "printerbluetooth/logo_5.jpg").getPath());
@@ -259,22 +236,6 @@ public class Print10ActivityTest {
         shadowOf(a).receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
         settle();
         assertThresholdedLogo(a);
-    }
-
-    /** The gallery: answers the picked image's path in the "_data" column. */
-    public static class Gallery extends ContentProvider {
-        static String path;
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            MatrixCursor c = new MatrixCursor(p);
-            c.addRow(new Object[]{path});
-            return c;
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Test
