@@ -284,7 +284,21 @@ public class Print10ActivityTest {
 
     @Test
     public void lanPrintSendsLogoRowsAndFooter() throws Exception {
-        assertReceipt(lanPrint(open10()));
+        Print10Activity a = open10();
+        slide(a, R.id.ut, 1);
+        slide(a, R.id.uk, 40);
+        a.logo.getViewTreeObserver().dispatchOnPreDraw();
+        settle();
+        byte[] sent = lanPrint(a);
+        assertReceipt(sent);
+        // The centred, smaller logo leaves white paper (0 bits) at both edges of every row.
+        int head = indexOf(sent, b(0x1D, 'v', '0', 0, 72, 0));
+        int rows = (sent[head + 6] & 0xFF) | (sent[head + 7] & 0xFF) << 8;
+        assertTrue(rows > 0);
+        for (int r = 0, row = head + 8; r < rows; r++, row += 72) {
+            assertEquals(0, sent[row]);
+            assertEquals(0, sent[row + 71]);
+        }
         assertEquals("127.0.0.1", sp().getSpIp());
         assertEquals(String.valueOf(lanPort), sp().getSpPort());
     }
