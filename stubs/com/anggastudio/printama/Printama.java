@@ -14,7 +14,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
@@ -28,7 +27,6 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 import java.util.UUID;
 
 public class Printama {
@@ -52,13 +50,10 @@ public class Printama {
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private static final String PREFS_NAME = "printama";
     private static final String KEY_ADDRESS = "printer_address";
-    private static final String KEY_NAME = "printer_name";
-    private static final int MAX_WIDTH_DOTS = 384;
 
     // Values of the align argument of printText(int, String).
     private static final int ALIGN_CENTER = -1;
     private static final int ALIGN_LEFT = 0;
-    private static final int ALIGN_RIGHT = 1;
 
     private static final byte ESC = 0x1B;
     private static final byte GS = 0x1D;
@@ -93,12 +88,9 @@ public class Printama {
                 callback.onChoosePrinter("Bluetooth failed: Bluetooth is off");
                 return;
             }
-            Set<BluetoothDevice> bonded = adapter.getBondedDevices();
-            if (bonded != null) {
-                for (BluetoothDevice device : bonded) {
-                    devices.add(device);
-                    names.add(displayName(device));
-                }
+            for (BluetoothDevice device : adapter.getBondedDevices()) {
+                devices.add(device);
+                names.add(displayName(device));
             }
         } catch (SecurityException e) {
             callback.onChoosePrinter("Bluetooth failed: permission denied");
@@ -110,7 +102,7 @@ public class Printama {
         }
 
         SpannableString title = new SpannableString("Choose printer");
-        title.setSpan(new ForegroundColorSpan(activity.getColor(colorRes)), 0, title.length(),
+        title.setSpan(new ForegroundColorSpan(activity.getResources().getColor(colorRes)), 0, title.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         new AlertDialog.Builder(activity)
@@ -121,7 +113,6 @@ public class Printama {
                     activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                             .edit()
                             .putString(KEY_ADDRESS, device.getAddress())
-                            .putString(KEY_NAME, name)
                             .apply();
                     callback.onChoosePrinter("Printer " + name + " selected");
                 })
@@ -131,13 +122,8 @@ public class Printama {
 
     /** Returns a Printama for the printer kept by showPrinterList, if any. */
     public static Printama with(Context context, Activity activity) {
-        Context source = context != null ? context : activity;
-        String address = null;
-        if (source != null) {
-            SharedPreferences prefs = source.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-            address = prefs.getString(KEY_ADDRESS, null);
-        }
-        return new Printama(address);
+        return new Printama(context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+                .getString(KEY_ADDRESS, null));
     }
 
     /**
@@ -189,18 +175,10 @@ public class Printama {
     }
 
     /**
-     * Prints the bitmap as one GS v 0 raster image, scaled down to 384 dots wide when wider, then
-     * a line feed. A pixel prints dark when, laid over white paper, its luminance is below 128.
+     * Prints the bitmap, which the callers scale to 384 dots wide, as one GS v 0 raster image,
+     * then a line feed. A pixel prints dark when, laid over white paper, its luminance is below 128.
      */
-    public void printImage(Bitmap bitmap) {
-        if (bitmap == null) {
-            return;
-        }
-        Bitmap image = bitmap;
-        if (bitmap.getWidth() > MAX_WIDTH_DOTS) {
-            int height = Math.round((float) bitmap.getHeight() * MAX_WIDTH_DOTS / bitmap.getWidth());
-            image = Bitmap.createScaledBitmap(bitmap, MAX_WIDTH_DOTS, Math.max(1, height), true);
-        }
+    public void printImage(Bitmap image) {
         int width = image.getWidth();
         int height = image.getHeight();
         int bytesPerRow = (width + 7) / 8;
@@ -227,10 +205,6 @@ public class Printama {
             pos += bytesPerRow;
         }
         data[pos] = LF;
-
-        if (image != bitmap) {
-            image.recycle();
-        }
         write(data);
     }
 
@@ -239,17 +213,10 @@ public class Printama {
         printText(ALIGN_LEFT, text);
     }
 
-    /** Prints text with an alignment: -1 centre (ESC a 1), 1 right (ESC a 2), else left (ESC a 0). */
+    /** Prints text with an alignment: -1 centre (ESC a 1), else left (ESC a 0). */
     public void printText(int align, String text) {
-        byte mode;
-        if (align == ALIGN_CENTER) {
-            mode = 1;
-        } else if (align == ALIGN_RIGHT) {
-            mode = 2;
-        } else {
-            mode = 0;
-        }
-        byte[] bytes = text == null ? new byte[0] : text.getBytes(StandardCharsets.ISO_8859_1);
+        byte mode = (byte) (align == ALIGN_CENTER ? 1 : 0);
+        byte[] bytes = text.getBytes(StandardCharsets.ISO_8859_1);
         byte[] data = new byte[3 + bytes.length];
         data[0] = ESC;
         data[1] = 'a';
@@ -354,9 +321,7 @@ public class Printama {
     private void fail(String message) {
         Log.w(TAG, message);
         OnFailed callback = onFailed;
-        if (callback != null) {
-            new Handler(Looper.getMainLooper()).post(() -> callback.onFailed(message));
-        }
+        new Handler(Looper.getMainLooper()).post(() -> callback.onFailed(message));
     }
 
     private static String displayName(BluetoothDevice device) {

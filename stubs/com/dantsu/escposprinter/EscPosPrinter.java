@@ -7,15 +7,14 @@ import com.dantsu.escposprinter.exceptions.EscPosParserException;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
  * Prints formatted text on an ESC/POS printer.
  *
- * <p>Formatted text is made of lines separated by "\n". A line may start with [L], [C] or [R]
- * for left, centre or right alignment (no prefix means left). Inside a line these tags are
+ * <p>Formatted text is made of lines separated by "\n". A line may start with [L] or [C] for
+ * left or centre alignment (no prefix means left). Inside a line these lower-case tags are
  * understood: {@code <b>...</b>} for bold, {@code <font size='normal|wide|tall|big'>...</font>}
  * for character size, and {@code <img>HEX</img>} holding a ready-made raster image command in
  * hexadecimal. Any other text is sent in ISO-8859-1; characters outside it become '?'.
@@ -37,7 +36,7 @@ public class EscPosPrinter extends EscPosPrinterSize {
     // Partial cut (GS V 1).
     private static final byte[] CUT = {GS, 'V', 1};
 
-    private static final Pattern FONT_SIZE = Pattern.compile("size\\s*=\\s*(['\"])(.*?)\\1", Pattern.CASE_INSENSITIVE);
+    private static final Pattern FONT_SIZE = Pattern.compile("size\\s*=\\s*(['\"])(.*?)\\1");
 
     private DeviceConnection printerConnection;
 
@@ -47,9 +46,6 @@ public class EscPosPrinter extends EscPosPrinterSize {
      */
     public EscPosPrinter(DeviceConnection printerConnection, int printerDpi, float printerWidthMM, int printerNbrCharactersPerLine) throws EscPosConnectionException {
         super(printerDpi, printerWidthMM, printerNbrCharactersPerLine);
-        if (printerConnection == null) {
-            throw new EscPosConnectionException("No printer connection given.");
-        }
         if (!printerConnection.isConnected()) {
             printerConnection.connect();
         }
@@ -61,9 +57,6 @@ public class EscPosPrinter extends EscPosPrinterSize {
      * Prints the formatted text, feeds 3 lines, cuts the paper and sends everything.
      */
     public EscPosPrinter printFormattedTextAndCut(String text) throws EscPosConnectionException, EscPosParserException {
-        if (this.printerConnection == null) {
-            throw new EscPosConnectionException("The printer is disconnected.");
-        }
         byte[] bytes = parseFormattedText(text);
         this.printerConnection.write(bytes);
         this.printerConnection.write(FEED);
@@ -80,9 +73,6 @@ public class EscPosPrinter extends EscPosPrinterSize {
     }
 
     private static byte[] parseFormattedText(String text) throws EscPosParserException {
-        if (text == null) {
-            throw new EscPosParserException("No text to print.");
-        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         String[] lines = text.split("\n", -1);
         // A final "\n" ends the last line; it does not start a new one.
@@ -106,9 +96,6 @@ public class EscPosPrinter extends EscPosPrinterSize {
             line = line.substring(3);
         } else if (line.startsWith("[C]")) {
             alignment = 1;
-            line = line.substring(3);
-        } else if (line.startsWith("[R]")) {
-            alignment = 2;
             line = line.substring(3);
         }
         writeBytes(out, new byte[]{ESC, 'a', (byte) alignment});
@@ -143,7 +130,7 @@ public class EscPosPrinter extends EscPosPrinterSize {
             } else if (startsWithTag(line, pos, "<img>")) {
                 flushText(plain, out);
                 int start = pos + 5;
-                int end = indexOfIgnoreCase(line, "</img>", start);
+                int end = line.indexOf("</img>", start);
                 if (end < 0) {
                     throw new EscPosParserException("Missing </img> closing tag.");
                 }
@@ -163,7 +150,7 @@ public class EscPosPrinter extends EscPosPrinterSize {
         if (!matcher.find()) {
             throw new EscPosParserException("The <font> tag has no size attribute.");
         }
-        String size = matcher.group(2).trim().toLowerCase(Locale.ROOT);
+        String size = matcher.group(2).trim();
         switch (size) {
             case "normal":
                 return SIZE_NORMAL;
@@ -190,45 +177,15 @@ public class EscPosPrinter extends EscPosPrinterSize {
     }
 
     private static boolean startsWithTag(String line, int pos, String tag) {
-        return line.regionMatches(true, pos, tag, 0, tag.length());
+        return line.startsWith(tag, pos);
     }
 
-    private static int indexOfIgnoreCase(String line, String tag, int from) {
-        for (int i = from; i + tag.length() <= line.length(); i++) {
-            if (line.regionMatches(true, i, tag, 0, tag.length())) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    private static byte[] hexToBytes(String hex) throws EscPosParserException {
-        if (hex.length() % 2 != 0) {
-            throw new EscPosParserException("Image data has an odd number of hexadecimal digits.");
-        }
+    private static byte[] hexToBytes(String hex) {
         byte[] bytes = new byte[hex.length() / 2];
         for (int i = 0; i < bytes.length; i++) {
-            int high = hexDigit(hex.charAt(i * 2));
-            int low = hexDigit(hex.charAt(i * 2 + 1));
-            if (high < 0 || low < 0) {
-                throw new EscPosParserException("Image data is not hexadecimal.");
-            }
-            bytes[i] = (byte) ((high << 4) | low);
+            bytes[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
         }
         return bytes;
-    }
-
-    private static int hexDigit(char c) {
-        if (c >= '0' && c <= '9') {
-            return c - '0';
-        }
-        if (c >= 'A' && c <= 'F') {
-            return c - 'A' + 10;
-        }
-        if (c >= 'a' && c <= 'f') {
-            return c - 'a' + 10;
-        }
-        return -1;
     }
 
     private static void flushText(StringBuilder plain, ByteArrayOutputStream out) {

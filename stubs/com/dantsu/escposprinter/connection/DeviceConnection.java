@@ -28,9 +28,7 @@ public abstract class DeviceConnection {
      * Adds bytes to the buffer. Nothing is sent until send() is called.
      */
     public void write(byte[] bytes) {
-        if (bytes != null) {
-            this.data.write(bytes, 0, bytes.length);
-        }
+        this.data.write(bytes, 0, bytes.length);
     }
 
     /**
@@ -38,9 +36,6 @@ public abstract class DeviceConnection {
      * old bytes are never sent twice.
      */
     public void send() throws EscPosConnectionException {
-        if (!this.isConnected()) {
-            throw new EscPosConnectionException("Unable to send data: the printer is not connected.");
-        }
         byte[] bytes = this.takeData();
         try {
             this.outputStream.write(bytes);

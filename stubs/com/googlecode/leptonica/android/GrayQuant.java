@@ -13,9 +13,6 @@ public final class GrayQuant {
      * less gives an all-white image, above 255 an all-black one.
      */
     public static Pix pixThresholdToBinary(Pix pix, int threshold) {
-        if (pix == null) {
-            throw new IllegalArgumentException("pix is null");
-        }
         int count = pix.getWidth() * pix.getHeight();
         byte[] data = new byte[count];
         for (int i = 0; i < count; i++) {

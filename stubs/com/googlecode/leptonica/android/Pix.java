@@ -12,10 +12,6 @@ public class Pix {
 
     /** Takes ownership of {@code data}, which must hold width * height grey bytes. */
     Pix(int width, int height, byte[] data) {
-        if (width < 0 || height < 0 || data.length != width * height) {
-            throw new IllegalArgumentException("Size " + width + "x" + height
-                    + " does not match " + data.length + " bytes");
-        }
         this.width = width;
         this.height = height;
         this.data = data;

@@ -15,9 +15,6 @@ public final class ReadFile {
      * pixels become white (255).
      */
     public static Pix readBitmap(Bitmap bitmap) {
-        if (bitmap == null) {
-            throw new IllegalArgumentException("bitmap is null");
-        }
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         byte[] data = new byte[width * height];

@@ -14,9 +14,6 @@ public final class WriteFile {
      * (255, g, g, g). A binary Pix from GrayQuant therefore comes out black and white.
      */
     public static Bitmap writeBitmap(Pix pix) {
-        if (pix == null) {
-            throw new IllegalArgumentException("pix is null");
-        }
         int width = pix.getWidth();
         int height = pix.getHeight();
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

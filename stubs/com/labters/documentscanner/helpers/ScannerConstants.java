@@ -10,12 +10,12 @@ public final class ScannerConstants {
     /** The picture shown by ImageCropActivity, and its result after a crop. */
     public static Bitmap selectedImageBitmap;
 
-    /** Colours as strings for Color.parseColor, e.g. "#EF6C00". Null or invalid uses a default. */
+    /** Colours as strings for Color.parseColor, e.g. "#EF6C00". The progress colour is unused. */
     public static String progressColor;
     public static String backColor;
     public static String cropColor;
 
-    /** Button labels. Null uses a default. */
+    /** Button labels. */
     public static String backText;
     public static String cropText;
 

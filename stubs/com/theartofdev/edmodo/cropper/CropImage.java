@@ -1,5 +1,5 @@
 // A plain stand-in for the image cropper's entry point, written for this project. It opens
-// CropImageActivity for a picture and reads back the file that screen wrote; no real cropping.
+// CropImageActivity for a picture and reads back the Uri that screen returns; no real cropping.
 package com.theartofdev.edmodo.cropper;
 
 import android.app.Activity;
@@ -20,7 +20,7 @@ public final class CropImage {
     }
 
     /**
-     * Reads the crop screen's result. The written file's Uri travels as the Intent's data.
+     * Reads the crop screen's result. The picture's Uri travels as the Intent's data.
      * Returns null for a null Intent or one without a Uri (for example after a cancel).
      */
     public static ActivityResult getActivityResult(Intent data) {
@@ -52,7 +52,7 @@ public final class CropImage {
             this.uri = uri;
         }
 
-        /** The file:// Uri of the picture written by the crop screen. */
+        /** The file:// Uri of the picture the crop screen was opened with. */
         public Uri getUri() {
             return uri;
         }

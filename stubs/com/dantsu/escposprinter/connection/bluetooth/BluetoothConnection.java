@@ -32,9 +32,6 @@ public class BluetoothConnection extends DeviceConnection {
         if (this.isConnected()) {
             return this;
         }
-        if (this.device == null) {
-            throw new EscPosConnectionException("Bluetooth device is not set.");
-        }
         try {
             this.socket = this.device.createRfcommSocketToServiceRecord(SPP_UUID);
             this.socket.connect();

@@ -69,13 +69,7 @@ public class UsbConnection extends DeviceConnection {
         if (this.isConnected()) {
             return this;
         }
-        if (this.usbManager == null || this.usbDevice == null) {
-            throw new EscPosConnectionException("USB manager or device is not set.");
-        }
         UsbInterface printerInterface = findPrinterInterface(this.usbDevice);
-        if (printerInterface == null) {
-            throw new EscPosConnectionException("The USB device has no printer interface.");
-        }
         UsbEndpoint endpoint = findBulkOutEndpoint(printerInterface);
         if (endpoint == null) {
             throw new EscPosConnectionException("The USB printer interface has no bulk OUT endpoint.");
@@ -105,9 +99,6 @@ public class UsbConnection extends DeviceConnection {
      */
     @Override
     public void send() throws EscPosConnectionException {
-        if (!this.isConnected()) {
-            throw new EscPosConnectionException("Unable to send data: the USB printer is not connected.");
-        }
         byte[] bytes = this.takeData();
         int offset = 0;
         while (offset < bytes.length) {
@@ -125,12 +116,8 @@ public class UsbConnection extends DeviceConnection {
     @Override
     public void disconnect() {
         this.data.reset();
-        if (this.usbDeviceConnection != null) {
-            if (this.usbInterface != null) {
-                this.usbDeviceConnection.releaseInterface(this.usbInterface);
-            }
-            this.usbDeviceConnection.close();
-        }
+        this.usbDeviceConnection.releaseInterface(this.usbInterface);
+        this.usbDeviceConnection.close();
         this.usbDeviceConnection = null;
         this.usbInterface = null;
         this.usbEndpoint = null;

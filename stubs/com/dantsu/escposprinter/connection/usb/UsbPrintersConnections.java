@@ -5,8 +5,6 @@ import android.content.Context;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
-import java.util.Map;
-
 /**
  * Finds a USB printer among the attached devices.
  */
@@ -17,14 +15,7 @@ public class UsbPrintersConnections {
      */
     public static UsbConnection selectFirstConnected(Context context) {
         UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        if (usbManager == null) {
-            return null;
-        }
-        Map<String, UsbDevice> devices = usbManager.getDeviceList();
-        if (devices == null) {
-            return null;
-        }
-        for (UsbDevice device : devices.values()) {
+        for (UsbDevice device : usbManager.getDeviceList().values()) {
             if (UsbConnection.findPrinterInterface(device) != null) {
                 return new UsbConnection(usbManager, device);
             }

@@ -10,22 +10,15 @@ public class AdSize {
 
     private static final int BANNER_HEIGHT_DP = 50;
 
-    private final int width;
     private final int height;
 
-    private AdSize(int width, int height) {
-        this.width = width;
+    private AdSize(int height) {
         this.height = height;
     }
 
-    /** A size of the given width and a plain 50 dp banner height. */
+    /** A plain 50 dp banner height, whatever the width. */
     public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int widthDp) {
-        return new AdSize(widthDp, BANNER_HEIGHT_DP);
-    }
-
-    /** Width in dp. */
-    public int getWidth() {
-        return width;
+        return new AdSize(BANNER_HEIGHT_DP);
     }
 
     /** Height in dp. */

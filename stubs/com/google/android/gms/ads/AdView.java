@@ -9,24 +9,17 @@ import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
 
-    private String adUnitId;
-    private AdSize adSize;
-
     public AdView(Context context) {
         super(context);
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
-    /** Keeps the size and uses its height in dp as the view's minimum height. */
+    /** Uses the size's height in dp as the view's minimum height. */
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
-        if (adSize != null) {
-            float density = getResources().getDisplayMetrics().density;
-            setMinimumHeight(Math.round(adSize.getHeight() * density));
-        }
+        float density = getResources().getDisplayMetrics().density;
+        setMinimumHeight(Math.round(adSize.getHeight() * density));
     }
 
     /** Does nothing: no ad is loaded. */
