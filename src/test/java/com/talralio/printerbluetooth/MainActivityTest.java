@@ -11,6 +11,10 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintJob;
+import android.print.PrintManager;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -31,10 +35,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -247,7 +254,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void bluetooth1PrintsReceiptImageThroughPrinama() throws Exception {
+    public void bluetooth1PrintsReceiptImageThroughPrintama() throws Exception {
         MainActivity a = open(MainActivity.class);
         java.util.concurrent.CompletableFuture<byte[]> sent = sink(pairPrinter());
         print(a, "Bluetooth 1");
@@ -335,11 +342,36 @@ public class MainActivityTest {
         assertTrue(indexOf(bytes, new byte[]{0x1D, 0x76, 0x30, 0x00, 48, 0}) > 0);
     }
 
+    /** The system print service: keeps the last job's name and document adapter. */
+    @Implements(PrintManager.class)
+    public static class PrintService {
+        static String job;
+        static PrintDocumentAdapter adapter;
+
+        @Implementation
+        protected PrintJob print(String name, PrintDocumentAdapter documentAdapter, PrintAttributes attributes) {
+            job = name;
+            adapter = documentAdapter;
+            return null;
+        }
+    }
+
     @Test
-    public void pdfHandsTheReceiptToThePrintService() {
+    @Config(shadows = PrintService.class)
+    public void pdfHandsTheReceiptToThePrintService() throws Exception {
         MainActivity a = open(MainActivity.class);
         print(a, "PDF");
-        assertFalse(a.isFinishing());
+        assertEquals("strukpom.jpg - test print", PrintService.job);
+        Bitmap printed = null;
+        for (Field f : PrintService.adapter.getClass().getDeclaredFields()) {
+            if (f.getType() == Bitmap.class) {
+                f.setAccessible(true);
+                printed = (Bitmap) f.get(PrintService.adapter);
+            }
+        }
+        View shot = a.findViewById(R.id.shot);
+        assertEquals(shot.getWidth(), printed.getWidth());
+        assertEquals(shot.getHeight(), printed.getHeight());
     }
 
     @Test

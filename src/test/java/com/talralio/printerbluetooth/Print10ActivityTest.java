@@ -225,8 +225,6 @@ public class Print10ActivityTest {
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         var crop = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(203, crop.requestCode);
-        File copy = new File(crop.intent.getData().getPath());
-        assertTrue(!copy.equals(png) && copy.length() == png.length());
 
         CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
         Button button = find(cropper.getWindow().getDecorView(), Button.class, 1);

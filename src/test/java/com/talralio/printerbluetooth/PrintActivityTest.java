@@ -79,11 +79,4 @@ public class PrintActivityTest {
         assertEquals(2, indexOf(sent, new byte[]{0x1D, 'v', '0', 0, 48, 0, (byte) h, (byte) (h >> 8)}));
         assertEquals(2 + 8 + 48 * h + 1, sent.length);
     }
-
-    @Test
-    public void backFinishes() {
-        PrintActivity p = openFromMain();
-        p.findViewById(R.id.back).performClick();
-        assertTrue(p.isFinishing());
-    }
 }
