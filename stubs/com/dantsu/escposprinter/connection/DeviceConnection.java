@@ -4,15 +4,18 @@ package com.dantsu.escposprinter.connection;
 import com.dantsu.escposprinter.exceptions.EscPosConnectionException;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.OutputStream;
 
 /**
  * A link to a printer. Bytes given to write() are kept in a buffer until send() pushes them to
- * the device. Subclasses open the link in connect() and set outputStream.
+ * the device. Subclasses open the link in connect() and set outputStream, and socket when the
+ * link has one.
  */
 public abstract class DeviceConnection {
     protected OutputStream outputStream;
+    protected Closeable socket;
     protected ByteArrayOutputStream data = new ByteArrayOutputStream();
 
     /**
@@ -46,7 +49,7 @@ public abstract class DeviceConnection {
     }
 
     /**
-     * Closes the stream and empties the buffer. Errors while closing are ignored.
+     * Closes the stream and the socket, and empties the buffer. Errors while closing are ignored.
      */
     public void disconnect() {
         if (this.outputStream != null) {
@@ -56,6 +59,14 @@ public abstract class DeviceConnection {
                 // Nothing useful can be done when closing fails.
             }
             this.outputStream = null;
+        }
+        if (this.socket != null) {
+            try {
+                this.socket.close();
+            } catch (IOException e) {
+                // Nothing useful can be done when closing fails.
+            }
+            this.socket = null;
         }
         this.data.reset();
     }

@@ -17,7 +17,6 @@ public class BluetoothConnection extends DeviceConnection {
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     private final BluetoothDevice device;
-    private BluetoothSocket socket;
 
     public BluetoothConnection(BluetoothDevice device) {
         this.device = device;
@@ -33,26 +32,14 @@ public class BluetoothConnection extends DeviceConnection {
             return this;
         }
         try {
-            this.socket = this.device.createRfcommSocketToServiceRecord(SPP_UUID);
-            this.socket.connect();
-            this.outputStream = this.socket.getOutputStream();
+            BluetoothSocket socket = this.device.createRfcommSocketToServiceRecord(SPP_UUID);
+            this.socket = socket;
+            socket.connect();
+            this.outputStream = socket.getOutputStream();
         } catch (IOException | SecurityException e) {
             this.disconnect();
             throw new EscPosConnectionException("Unable to connect to the Bluetooth device: " + e.getMessage(), e);
         }
         return this;
-    }
-
-    @Override
-    public void disconnect() {
-        super.disconnect();
-        if (this.socket != null) {
-            try {
-                this.socket.close();
-            } catch (IOException e) {
-                // Nothing useful can be done when closing fails.
-            }
-            this.socket = null;
-        }
     }
 }

@@ -16,7 +16,6 @@ public class TcpConnection extends DeviceConnection {
 
     private final String address;
     private final int port;
-    private Socket socket;
 
     public TcpConnection(String address, int port) {
         this.address = address;
@@ -29,26 +28,14 @@ public class TcpConnection extends DeviceConnection {
             return this;
         }
         try {
-            this.socket = new Socket();
-            this.socket.connect(new InetSocketAddress(this.address, this.port), CONNECT_TIMEOUT_MS);
-            this.outputStream = this.socket.getOutputStream();
+            Socket socket = new Socket();
+            this.socket = socket;
+            socket.connect(new InetSocketAddress(this.address, this.port), CONNECT_TIMEOUT_MS);
+            this.outputStream = socket.getOutputStream();
         } catch (IOException | IllegalArgumentException | SecurityException e) {
             this.disconnect();
             throw new EscPosConnectionException("Unable to connect to " + this.address + ":" + this.port + ": " + e.getMessage(), e);
         }
         return this;
-    }
-
-    @Override
-    public void disconnect() {
-        super.disconnect();
-        if (this.socket != null) {
-            try {
-                this.socket.close();
-            } catch (IOException e) {
-                // Nothing useful can be done when closing fails.
-            }
-            this.socket = null;
-        }
     }
 }
