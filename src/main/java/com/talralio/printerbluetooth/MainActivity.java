@@ -763,18 +763,32 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         UsbConnection usbConnection = UsbPrintersConnections.selectFirstConnected(this);
         UsbManager usbManager = (UsbManager) this.getSystemService(Context.USB_SERVICE);
         // PendingIntents need an explicit mutability flag from Android 12 (S) on. The USB
-        // permission result needs FLAG_MUTABLE so that extras can be added to it.
+        // permission result needs FLAG_MUTABLE so that extras can be added to it, and so the
+        // intent names this package: only this app's receiver can get it.
         boolean mutableUsbFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
 
         if (usbConnection != null && usbManager != null) {
-            PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), mutableUsbFlag ? PendingIntent.FLAG_MUTABLE : 0);
+            PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()), mutableUsbFlag ? PendingIntent.FLAG_MUTABLE : 0);
             IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-            // A receiver is registered on every call, and it is never unregistered.
-            registerReceiver(usbReceiver, filter);
+            // The receiver is registered on the first call and unregistered in onDestroy.
+            if (!usbReceiverRegistered) {
+                registerReceiver(usbReceiver, filter);
+                usbReceiverRegistered = true;
+            }
             usbManager.requestPermission(usbConnection.getDevice(), permissionIntent);
         } else {
             new AlertDialog.Builder(this).setTitle("USB Connection").setMessage("No USB printer found.").show();
         }
+    }
+
+    private boolean usbReceiverRegistered;
+
+    @Override
+    protected void onDestroy() {
+        if (usbReceiverRegistered) {
+            unregisterReceiver(usbReceiver);
+        }
+        super.onDestroy();
     }
 
     /**
@@ -1293,19 +1307,26 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
             Uri selectedImage = data.getData();
 
-            // Resolves the picked URI to a file path through the MediaStore DATA column.
+            // Resolves the picked URI to a file path through the MediaStore DATA column. A
+            // picture with no row or no path keeps the old logo and shows an error.
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
             Cursor cursor = getContentResolver().query(selectedImage,
                     filePathColumn, null, null, null);
-            cursor.moveToFirst();
-
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String picturePath = cursor.getString(columnIndex);
+            String picturePath = null;
+            if (cursor != null) {
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                if (cursor.moveToFirst() && columnIndex >= 0) {
+                    picturePath = cursor.getString(columnIndex);
+                }
+                cursor.close();
+            }
             Bitmap bm = BitmapFactory.decodeFile(picturePath);
-            SaveImage(bm);
-
-            cursor.close();
+            if (bm != null) {
+                SaveImage(bm);
+            } else {
+                Toast.makeText(getApplicationContext(), "Error...", Toast.LENGTH_LONG).show();
+            }
 
         }
     }

@@ -1019,16 +1019,25 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
             if (data != null) {
                 Uri selectedImage = data.getData();
                 String[] filePathColumn = { MediaStore.Images.Media.DATA };
-                // Reads the file path from the MediaStore DATA column. The query result and the
-                // column value are used without null checks.
+                // Reads the file path from the MediaStore DATA column. A picture with no row or
+                // no path keeps the old logo and shows an error.
                 Cursor cursor = getContentResolver().query(selectedImage,
                         filePathColumn, null, null, null);
 
-                cursor.moveToFirst();
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String picturePath = cursor.getString(columnIndex);
+                String picturePath = null;
+                if (cursor != null) {
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    if (cursor.moveToFirst() && columnIndex >= 0) {
+                        picturePath = cursor.getString(columnIndex);
+                    }
+                    cursor.close();
+                }
 
                 Bitmap myBitmap = BitmapFactory.decodeFile(picturePath);
+                if (myBitmap == null) {
+                    Toast.makeText(getApplicationContext(), "Error...", Toast.LENGTH_LONG).show();
+                    return;
+                }
 
                 OtsuThresholder otsuThresholder = new OtsuThresholder();
 
@@ -1044,8 +1053,6 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
                 Bitmap x = WriteFile.writeBitmap(bw);
 
                 SaveImage(x);
-
-                cursor.close();
             }
         }
 
@@ -1136,6 +1143,9 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
     public void onDestroy() {
         if (mAdView != null) {
             mAdView.destroy();
+        }
+        if (usbReceiverRegistered) {
+            unregisterReceiver(usbReceiver);
         }
         super.onDestroy();
     }
@@ -1451,13 +1461,19 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
         }
 
         // FLAG_MUTABLE is required from API 31 so that the system can add the device and grant
-        // extras to the broadcast. Below API 31, 0 keeps the default.
-        PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
+        // extras to the broadcast. Below API 31, 0 keeps the default. The intent names this
+        // package, so only this app's receiver gets it.
+        PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()), Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-        // The receiver is registered on every call and is not unregistered in this class.
-        this.registerReceiver(this.usbReceiver, filter);
+        // The receiver is registered on the first call and unregistered in onDestroy.
+        if (!usbReceiverRegistered) {
+            this.registerReceiver(this.usbReceiver, filter);
+            usbReceiverRegistered = true;
+        }
         usbManager.requestPermission(usbConnection.getDevice(), permissionIntent);
     }
+
+    private boolean usbReceiverRegistered;
 
     /**
      * Prints only when the broadcast carries the permission action, a grant and a device. Any

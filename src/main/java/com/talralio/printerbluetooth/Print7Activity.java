@@ -986,15 +986,24 @@ public class Print7Activity extends AppCompatActivity implements SeekBar.OnSeekB
                 Uri pickedImage = data.getData();
                 String[] filePath = {MediaStore.Images.Media.DATA};
                 // The picked image is resolved to a file path through the MediaStore DATA column
-                // and then decoded from that path.
+                // and then decoded from that path. A picture with no row or no path keeps the old
+                // logo and shows an error.
                 Cursor cursor = getContentResolver().query(pickedImage, filePath, null, null, null);
-                cursor.moveToFirst();
-                String imagePath = cursor.getString(cursor.getColumnIndex(filePath[0]));
+                String imagePath = null;
+                if (cursor != null) {
+                    if (cursor.moveToFirst() && cursor.getColumnIndex(filePath[0]) >= 0) {
+                        imagePath = cursor.getString(cursor.getColumnIndex(filePath[0]));
+                    }
+                    cursor.close();
+                }
                 Bitmap b = BitmapFactory.decodeFile(imagePath);
 
-                SaveImage(b);
-
-                cursor.close();
+                if (b != null) {
+                    SaveImage(b);
+                } else {
+                    Toast.makeText(getApplicationContext(),
+                            "Error...", Toast.LENGTH_LONG).show();
+                }
             }
 
         }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
@@ -183,10 +184,14 @@ final class Host {
         return device;
     }
 
-    /** The answer the system broadcasts once the user allows the app to use the device. */
-    static void allowUsb(Activity activity, UsbDevice device) {
+    /**
+     * The answer the system sends, once the user allows the app to use the device, through the
+     * pending intent the app handed it: an explicit one, for this package alone.
+     */
+    static void allowUsb(Activity activity, UsbDevice device) throws Exception {
         UsbPrinter.sent.reset();
-        activity.sendBroadcast(new Intent("com.android.example.USB_PERMISSION")
+        PendingIntent.getBroadcast(activity, 0, new Intent("com.android.example.USB_PERMISSION").setPackage(activity.getPackageName()),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE).send(activity, 0, new Intent()
                 .putExtra(UsbManager.EXTRA_DEVICE, device)
                 .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
     }
@@ -291,14 +296,16 @@ final class Host {
         return f;
     }
 
-    /** The gallery: answers the picked image's path in the "_data" column. */
+    /** The gallery: answers the picked image's path in the "_data" column, or no row when it is null. */
     public static class Gallery extends ContentProvider {
         static String path;
 
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
             MatrixCursor c = new MatrixCursor(p);
-            c.addRow(new Object[]{path});
+            if (path != null) {
+                c.addRow(new Object[]{path});
+            }
             return c;
         }
         @Override public String getType(Uri uri) { return null; }

@@ -208,7 +208,15 @@ public class MainActivityTest {
         assertEquals(1990, gallery.requestCode);
         assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
         shadow.receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/images/1")));
-        assertTrue(new File(a.getExternalFilesDir(null), "printerbluetooth/logo.jpg").exists());
+        File logo = new File(a.getExternalFilesDir(null), "printerbluetooth/logo.jpg");
+        assertTrue(logo.exists());
+
+        Gallery.path = null;
+        a.logo.performClick();
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/images/2")));
+        assertEquals("Error...", ShadowToast.getTextOfLatestToast());
+        assertEquals(64, android.graphics.BitmapFactory.decodeFile(logo.getPath()).getWidth());
     }
 
     @Test

@@ -249,6 +249,12 @@ public class Print10ActivityTest {
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://test.gallery/images/1")));
         settle();
         assertThresholdedLogo(a);
+
+        Gallery.path = null;
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://test.gallery/images/2")));
+        settle();
+        assertEquals("Error...", ShadowToast.getTextOfLatestToast());
+        assertThresholdedLogo(a);
     }
 
     @Test

@@ -217,6 +217,17 @@ public class Print7ActivityTest {
         Bitmap shown = ((BitmapDrawable) a.logo.getDrawable()).getBitmap();
         int px = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
         assertTrue(Color.red(px) > 200 && Color.green(px) < 60 && Color.blue(px) < 60);
+
+        // A picker error falls back to the gallery; a picture with no row keeps the logo.
+        Gallery.path = null;
+        Robolectric.setupContentProvider(Gallery.class, "gallery7");
+        a.logo.performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        IntentForResult gallery = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(1990, gallery.requestCode);
+        shadowOf(a).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery7/images/1")));
+        assertEquals("Error...", ShadowToast.getTextOfLatestToast());
+        assertEquals(60, android.graphics.BitmapFactory.decodeFile(new File(a.getExternalFilesDir(null), "printerbluetooth/logo.jpg").getPath()).getWidth());
     }
 
     @Test
