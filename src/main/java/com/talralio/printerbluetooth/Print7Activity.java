@@ -991,8 +991,9 @@ public class Print7Activity extends AppCompatActivity implements SeekBar.OnSeekB
                 Cursor cursor = getContentResolver().query(pickedImage, filePath, null, null, null);
                 String imagePath = null;
                 if (cursor != null) {
-                    if (cursor.moveToFirst() && cursor.getColumnIndex(filePath[0]) >= 0) {
-                        imagePath = cursor.getString(cursor.getColumnIndex(filePath[0]));
+                    int columnIndex = cursor.getColumnIndex(filePath[0]);
+                    if (cursor.moveToFirst() && columnIndex >= 0) {
+                        imagePath = cursor.getString(columnIndex);
                     }
                     cursor.close();
                 }
