@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
 
     /**
-     * pcr, pmm and pwd are set by goMm before any ESC/POS print starts. getAsyncEscPosPrinter
+     * pcr, pmm and pwd are set by choosePaperWidth before any ESC/POS print starts. getAsyncEscPosPrinter
      * reads all three.
      */
     int pcr;
@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
   private   SeekBar ls,fs,ut,uk;
 
    /**
-    * Mirrors the "ff" switch. New rows from tambah take their "font" value from here.
+    * Mirrors the "ff" switch. New rows from insertRow take their "font" value from here.
     */
    boolean pon =false;
     /**
@@ -207,31 +207,31 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         b_print.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                 goAt();
+                 showPrintMenu();
             }
         });
         b_share.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-              cnv();
+              shareReceipt();
             }
         });
         b_save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-              ayo();
+              saveTemplate();
             }
         });
         b_lis.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-              candak();
+              showTemplates();
             }
         });
         ukl=  findViewById(R.id.ukl);
         ut =findViewById(R.id.ut);
         uk =findViewById(R.id.uk);
-        // 310 matches the 310dp receipt width set in enol. At full progress the logo is made
+        // 310 matches the 310dp receipt width set in fixReceiptWidth. At full progress the logo is made
         // MATCH_PARENT wide (see onStopTrackingTouch).
         uk.setMax(310);
         uk.setProgress(310);
@@ -245,9 +245,9 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                     .setCopyTakenPhotosToPublicGalleryAppFolder(false)
                     .setCopyPickedImagesToPublicGalleryAppFolder(false)
                     .setAllowMultiplePickInGallery(false);
-         // Index order matters. goAt sends 0 to Printama, 4 to the system print service and 5 to
-         // cus. The rest (1, 2, 3) go to goMm, which maps 1 to Bluetooth, 2 to LAN/Wifi and 3 to
-         // USB.
+         // Index order matters. showPrintMenu sends 0 to Printama, 4 to the system print service and
+         // 5 to openPrintActivity. The rest (1, 2, 3) go to choosePaperWidth, which maps 1 to
+         // Bluetooth, 2 to LAN/Wifi and 3 to USB.
          menux = new String[]{"Bluetooth 1","Bluetooth 2", "Lan/Wifi","USB","PDF","Thickness"};
          menus = new String[]{"Edit", "Insert above","Insert below","Remove"};
 
@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             @Override
             public void onClick(View view, final int position) {
 
-             goAs(position);
+             showRowMenu(position);
             }
 
             @Override
@@ -351,7 +351,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                  } });
 
         loadData();
-            enol();
+            fixReceiptWidth();
         ScannerConstants.progressColor="#EF6C00";
         ScannerConstants.backColor="#36495e";
         ScannerConstants.backText="BACK";
@@ -404,7 +404,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
      * Sets the paper geometry, then starts the chosen channel. Here go is 1 for Bluetooth, 2 for
      * LAN/Wifi, and anything else for USB.
      */
-    private void goMm( final int go) {
+    private void choosePaperWidth( final int go) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setItems(menuw, new DialogInterface.OnClickListener() {
             @Override
@@ -424,7 +424,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 if(go==1){
                     browseBluetoothDevice();
                 }else if(go==2){
-                    dowifi();
+                    printWifi();
                 } else{
                     printUsb();
                 }
@@ -437,7 +437,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
      * Print menu. Option 0 uses Printama with a fixed 384-dot image. Options 1 to 3 ask for the
      * paper width first.
      */
-    private void goAt() {
+    private void showPrintMenu() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setItems(menux, new DialogInterface.OnClickListener() {
@@ -452,11 +452,11 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
                 }else if(i==5) {
 
-                         cus();
+                         openPrintActivity();
 
                  }else{
 
-                   goMm(i);
+                   choosePaperWidth(i);
                }
             }
         });
@@ -468,7 +468,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
      * Saves the current rows as a named template. The template is appended to the JSON array
      * stored under "spDbc1" as {"nama": title, "data": rows}.
      */
-    void ayo(){
+    void saveTemplate(){
 
         AlertDialog.Builder builder = new AlertDialog.Builder(con);
         float density = con.getResources().getDisplayMetrics().density;
@@ -524,7 +524,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     }
 
     /**
-     * Fills menua with template names in the same order as the stored array. candak relies on
+     * Fills menua with template names in the same order as the stored array. showTemplates relies on
      * this, because a list position is used directly as an array index.
      */
     void loadFormat(){
@@ -542,7 +542,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
      * Template list. "Choose" loads the template's rows into json. "Delete" removes the template
      * from the stored array.
      */
-    private void candak( ) {
+    private void showTemplates( ) {
 
 
 
@@ -592,7 +592,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     /**
      * Renders the shot layout to a PNG and opens the share chooser for it.
      */
-    public void cnv(){
+    public void shareReceipt(){
 
         int xx = shot.getHeight();
         // Throws if shot has not been laid out, because both dimensions would be 0.
@@ -605,7 +605,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         try {
             File cachePath = new File(getApplicationContext().getCacheDir(), "images");
             cachePath.mkdirs(); // don't forget to make the directory
-            // The same file is written by cus, so whichever ran last owns its contents.
+            // The same file is written by openPrintActivity, so whichever ran last owns its contents.
             FileOutputStream stream = new FileOutputStream(cachePath + "/image.png"); // overwrites this image every time
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             stream.close();
@@ -649,7 +649,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     /**
      * Asks for the printer's IP and port, stores them as the next defaults, then prints over TCP.
      */
-    void dowifi(){
+    void printWifi(){
         AlertDialog.Builder builder = new AlertDialog.Builder(con);
         builder.setTitle("Lan/Wifi");
         float density = con.getResources().getDisplayMetrics().density;
@@ -708,7 +708,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 // saved values.
                 if (ip.equals("")||port.equals("")){
                     Toast.makeText(getApplicationContext(),"Wajib di isi ...",Toast.LENGTH_SHORT ).show();
-                    dowifi();
+                    printWifi();
                 } else {
 
                     try {
@@ -919,10 +919,10 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     }
 
     /**
-     * Row menu for position x. "Insert below" calls tambah with x + 1. "Remove" deletes the row
+     * Row menu for position x. "Insert below" calls insertRow with x + 1. "Remove" deletes the row
      * and rebuilds the list.
      */
-    private void goAs(final int x) {
+    private void showRowMenu(final int x) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setItems(menus, new DialogInterface.OnClickListener() {
@@ -932,9 +932,9 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 if(i==0){
                     edit(x);
                 }else if(i==1) {
-                    tambah(x);
+                    insertRow(x);
                 }else if(i==2) {
-                    tambah(x+1);
+                    insertRow(x+1);
                 }else{
                     try {
                         JSONArray arr = new JSONArray(json);
@@ -1071,7 +1071,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     /**
      * Inserts a new row at x. A value of x equal to the row count appends the row at the end.
      */
-    void tambah(final int x){
+    void insertRow(final int x){
 
         AlertDialog.Builder builder = new AlertDialog.Builder(con);
         float density = con.getResources().getDisplayMetrics().density;
@@ -1205,10 +1205,10 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     public void onStopTrackingTouch(SeekBar seekBar) {
         if (seekBar.equals(fs)) {
             size =(float)seekBar.getProgress()+10;
-            setS( size);} else if(seekBar.equals(ls)){
+            setSize( size);} else if(seekBar.equals(ls)){
 
             lin = (float)seekBar.getProgress()-5;
-            setL(lin);} else if (seekBar.equals(ut)) {
+            setSpacing(lin);} else if (seekBar.equals(ut)) {
 
 
             // The ut bar picks the logo alignment: 0 for start, 1 for center, anything higher for
@@ -1379,7 +1379,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                  message -> {
                      if (!message.contains("failed")) {
 
-                         asu();
+                         printWithPrintama();
 
                      } else {
                          Toast.makeText(this, message , Toast.LENGTH_SHORT).show();
@@ -1390,7 +1390,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     /**
      * Always scales the image to 384 dots, whatever paper width was chosen elsewhere.
      */
-    public void asu(){
+    public void printWithPrintama(){
 
         int xx = cetak.getHeight();
         Bitmap bitmap = Bitmap.createBitmap(cetak.getWidth(),xx, Bitmap.Config.ARGB_8888);
@@ -1409,7 +1409,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
      * Writes the cetak layout to the shared cache PNG, then opens PrintActivity. PrintActivity is
      * started only if the file was written.
      */
-    public void cus(){
+    public void openPrintActivity(){
 
         int xx = cetak.getHeight();
         Bitmap bitmap = Bitmap.createBitmap(cetak.getWidth(),xx, Bitmap.Config.ARGB_8888);
@@ -1461,7 +1461,7 @@ private void showToast(String message) {
     /**
      * Fixes the receipt layout at 310 dp wide, the same value as the uk bar's maximum.
      */
-    void enol(){
+    void fixReceiptWidth(){
         float density = con.getResources().getDisplayMetrics().density;
         int w =(int)(310 * density);
         LinearLayout.LayoutParams lps = new LinearLayout.LayoutParams(
@@ -1475,7 +1475,7 @@ private void showToast(String message) {
     /**
      * Applies one font size to every row and redraws the list.
      */
-    void setS(float size){
+    void setSize(float size){
 
         try {
             JSONArray arr = new JSONArray(json);
@@ -1494,7 +1494,7 @@ private void showToast(String message) {
     /**
      * Applies one line spacing to every row and redraws the list.
      */
-    void setL(float space){
+    void setSpacing(float space){
 
         try {
             JSONArray arr = new JSONArray(json);

@@ -226,21 +226,21 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
         b_print.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                goAt();
+                showPrintMenu();
             }
         });
 
         b_save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ayo();
+                saveTemplate();
             }
         });
 
         b_lis.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                candak();
+                showTemplates();
             }
         });
 
@@ -270,7 +270,7 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
         recyclerView.addOnItemTouchListener(new RecyclerTouchListener(this, recyclerView, new RecyclerTouchListener.ClickListener() {
             @Override
             public void onClick(View view, final int posisi) {
-                goAs(posisi);
+                showRowMenu(posisi);
             }
             @Override
             public void onLongClick(View view, int position) {}
@@ -326,7 +326,7 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
 
         loadData();
 
-        enol();
+        styleFooter();
     }
 
     private void loadBanner() {
@@ -374,7 +374,7 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
      * Saves the current layout (json) under a title into the list in spDbc3, then rebuilds the
      * title menu. An empty title is refused.
      */
-    void ayo() {
+    void saveTemplate() {
         AlertDialog.Builder builder = new AlertDialog.Builder(con);
 
         final int p = (int) (16 * con.getResources().getDisplayMetrics().density);
@@ -434,7 +434,7 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
 
 
     /**
-     * Rebuilds menua from spDbc3 so it stays index-aligned with that array, which candak relies
+     * Rebuilds menua from spDbc3 so it stays index-aligned with that array, which showTemplates relies
      * on. If parsing fails, menua keeps its previous value.
      */
     void loadFormat() {
@@ -452,7 +452,7 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
         }
     }
 
-    private void candak() {
+    private void showTemplates() {
         AlertDialog.Builder xte = new AlertDialog.Builder(con);
         // posisi indexes spDbc3 directly, which holds only while menua was rebuilt after the last
         // change to that list.
@@ -583,18 +583,18 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
         }
     }
 
-    private void goAs(final int posisi) {
+    private void showRowMenu(final int posisi) {
         AlertDialog.Builder xte = new AlertDialog.Builder(Print10Activity.this);
         xte.setItems(menus, new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int which) {
                 if(which == 0) {
                     edit(posisi);
                 } else if(which == 1) {
-                    tambah(posisi);
+                    insertRow(posisi);
                 } else if(which == 2) {
                     // Insert below means insert at the next index. For the last row this equals
-                    // the array length, so tambah appends.
-                    tambah(posisi+1);
+                    // the array length, so insertRow appends.
+                    insertRow(posisi+1);
                 } else {
                     try {
                         JSONArray jar = new JSONArray(json);
@@ -752,7 +752,7 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
 
-                            // The text is stored trimmed and may be empty. Unlike ayo, there is no
+                            // The text is stored trimmed and may be empty. Unlike saveTemplate, there is no
                             // empty check here.
                             final String nama = input.getText().toString().trim();
 
@@ -797,7 +797,7 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
         }
     }
 
-    void tambah(final int x) {
+    void insertRow(final int x) {
         AlertDialog.Builder builder = new AlertDialog.Builder(con);
 
         final int p = (int) (16 * con.getResources().getDisplayMetrics().density);
@@ -1109,7 +1109,7 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
         finish();
     }
 
-    void enol(){
+    void styleFooter(){
         float pp = con.getResources().getDisplayMetrics().density;
         // Sets the preview text to 12 dp, converted to pixels. For example, density 2.0 gives 24
         // px.
@@ -1150,14 +1150,14 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
         super.onDestroy();
     }
 
-    private void goAt() {
+    private void showPrintMenu() {
         AlertDialog.Builder xte = new AlertDialog.Builder(Print10Activity.this);
         xte.setItems(menum, new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int which) {
                 if(which == 0) {
                     browseBluetoothDevice();
                 } else if(which == 1) {
-                    dowifi();
+                    printWifi();
                 } else {
                     printUsb();
                 }
@@ -1166,7 +1166,7 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
         xte.show();
     }
 
-    void dowifi() {
+    void printWifi() {
         AlertDialog.Builder mDialogBuilder = new AlertDialog.Builder(con);
         mDialogBuilder.setTitle("Lan/Wifi");
 
@@ -1260,7 +1260,7 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
                             }
                         } else {
                             Toast.makeText(getApplicationContext(), "Wajib di isi ...", Toast.LENGTH_SHORT).show();
-                            dowifi();
+                            printWifi();
                         }
                     }
                 }

@@ -87,7 +87,7 @@ public class Print7Activity extends AppCompatActivity implements SeekBar.OnSeekB
     Switch onof;
     int REQUEST_TAKE_GALLERY = 1990;
     /**
-     * This is the list that asu prints. loadData replaces it on each reload.
+     * This is the list that printWithPrintama prints. loadData replaces it on each reload.
      */
     private List<DataKasir> dj = new ArrayList<>();
     /**
@@ -164,14 +164,14 @@ public class Print7Activity extends AppCompatActivity implements SeekBar.OnSeekB
         b_save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ayo();
+                saveTemplate();
             }
         });
 
         b_lis.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                candak();
+                showTemplates();
             }
         });
 
@@ -179,7 +179,7 @@ public class Print7Activity extends AppCompatActivity implements SeekBar.OnSeekB
         ukl = findViewById(R.id.ukl);
         ut = findViewById(R.id.ut);
         uk = findViewById(R.id.uk);
-        // The 310 range matches the 310 dp width that enol gives to cetak, so the top of the bar
+        // The 310 range matches the 310 dp width that fixReceiptWidth gives to cetak, so the top of the bar
         // equals the printable area's width.
         uk.setMax(310);
         uk.setProgress(310);
@@ -215,7 +215,7 @@ public class Print7Activity extends AppCompatActivity implements SeekBar.OnSeekB
         rcv.addOnItemTouchListener(new RecyclerTouchListener(this, rcv, new RecyclerTouchListener.ClickListener() {
             @Override
             public void onClick(View view, int position) {
-                goAs(position);
+                showRowMenu(position);
             }
 
             @Override
@@ -269,7 +269,7 @@ public class Print7Activity extends AppCompatActivity implements SeekBar.OnSeekB
         });
 
         loadData();
-        enol();
+        fixReceiptWidth();
 
 
         // These are static fields, so they style the crop screen for every later launch in the
@@ -330,7 +330,7 @@ public class Print7Activity extends AppCompatActivity implements SeekBar.OnSeekB
 
     private CusAdapter adapter;
 
-    void ayo() {
+    void saveTemplate() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(con);
         // 16 dp of padding converted to pixels, for example 48 px at density 3.
@@ -408,7 +408,7 @@ public class Print7Activity extends AppCompatActivity implements SeekBar.OnSeekB
 
     }
 
-    private void candak() {
+    private void showTemplates() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(con);
         builder.setItems(menua, new DialogInterface.OnClickListener() {
@@ -561,7 +561,7 @@ public class Print7Activity extends AppCompatActivity implements SeekBar.OnSeekB
     }
 
 
-    private void goAs(final int x) {
+    private void showRowMenu(final int x) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setItems(menus, new DialogInterface.OnClickListener() {
 
@@ -577,11 +577,11 @@ public class Print7Activity extends AppCompatActivity implements SeekBar.OnSeekB
                 } else {
                     if (id == 1) {
 
-                        tambah(x);
+                        insertRow(x);
                     } else {
                         if (id == 2) {
 
-                            tambah(x + 1);
+                            insertRow(x + 1);
                         } else {
 
                             try {
@@ -768,7 +768,7 @@ public class Print7Activity extends AppCompatActivity implements SeekBar.OnSeekB
 
     }
 
-    void tambah(final int x) {
+    void insertRow(final int x) {
 
 
         AlertDialog.Builder builder = new AlertDialog.Builder(con);
@@ -1065,7 +1065,7 @@ public class Print7Activity extends AppCompatActivity implements SeekBar.OnSeekB
             // a toast.
             if (!message.contains("failed")) {
                 Bitmap bbb = null;
-                // The logo is captured from the gj layout only while onof is on. Otherwise asu
+                // The logo is captured from the gj layout only while onof is on. Otherwise printWithPrintama
                 // receives null and prints text only.
                 if (onof.isChecked()) {
                     LinearLayout relativeLayout = findViewById(R.id.gj);
@@ -1076,7 +1076,7 @@ public class Print7Activity extends AppCompatActivity implements SeekBar.OnSeekB
                     bbb = getResizedBitmap(bitmap);
                 }
                 Bitmap aaa = bbb;
-                asu(aaa);
+                printWithPrintama(aaa);
 
             } else {
                 Toast.makeText(Print7Activity.this, message, Toast.LENGTH_SHORT).show();
@@ -1094,7 +1094,7 @@ public class Print7Activity extends AppCompatActivity implements SeekBar.OnSeekB
      * Prints the optional logo image and then each entry of dj in list order, with its own font
      * and style. The printed content is dj, so it reflects the list as last loaded by loadData.
      */
-    public void asu(Bitmap logo) {
+    public void printWithPrintama(Bitmap logo) {
         Printama.with(Print7Activity.this, this).connect(connection -> {
             connection.setLineSpacing(29);
 
@@ -1186,7 +1186,7 @@ public class Print7Activity extends AppCompatActivity implements SeekBar.OnSeekB
         finish();
     }
 
-    void enol() {
+    void fixReceiptWidth() {
         // The print area is fixed at 310 dp wide, for example 930 px at density 3, independent of
         // the screen width.
         int k = (int) (310 * con.getResources().getDisplayMetrics().density);
