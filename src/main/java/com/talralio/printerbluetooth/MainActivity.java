@@ -112,19 +112,19 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
 
     /**
-     * pcr, pmm and pwd are set by choosePaperWidth before any ESC/POS print starts. getAsyncEscPosPrinter
-     * reads all three.
+     * printerNbrCharactersPerLine, printerWidthMM and printerWidthDots are set by choosePaperWidth
+     * before any ESC/POS print starts. getAsyncEscPosPrinter reads all three.
      */
-    int pcr;
-    float pmm;
-    int pwd;
+    int printerNbrCharactersPerLine;
+    float printerWidthMM;
+    int printerWidthDots;
    int REQUEST_TAKE_GALLERY =1990;
 
    Activity mActivity;
     Context con;
     String json;
   private KasirAdapter adapter;
-    private List<DataKasir> dj = new ArrayList<>();
+    private List<DataKasir> rows = new ArrayList<>();
     TextView b_back;
     ImageButton b_print,b_share,b_save,b_lis;
      LinearLayout shot,cetak, ukl;
@@ -133,12 +133,12 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
    /**
     * Mirrors the "ff" switch. New rows from insertRow take their "font" value from here.
     */
-   boolean pon =false;
+   boolean font =false;
     /**
      * Line spacing applied to every row. It equals the ls bar progress minus 5, so it runs from -5
      * up.
      */
-    Float lin =0.0F;
+    Float spacing =0.0F;
     boolean bold;
     boolean center =false;
     boolean scale =false;
@@ -150,9 +150,9 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     Float size =16.0F;
     ImageView logo;
     SharedPrefManager sharedPrefManager;
-    LinearLayout.LayoutParams lpl;
+    LinearLayout.LayoutParams logoParams;
 
-     private String[] menuc, menuw, menux, menua, menus;
+     private String[] templateActions, paperWidths, printOptions, templateNames, rowActions;
     private BluetoothConnection selectedDevice;
 
     @Override
@@ -182,8 +182,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         });
         mActivity =this;
         con =this;
-        menuc = new String[]{"Choose", "Delete"};
-        menuw = new String[]{"58 mm", "80 mm"};
+        templateActions = new String[]{"Choose", "Delete"};
+        paperWidths = new String[]{"58 mm", "80 mm"};
         sharedPrefManager = new SharedPrefManager(MainActivity.this);
         // Working copy of the rows. It is written back to preferences only by the back button and
         // onBackPressed, so leaving the screen any other way drops unsaved edits.
@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         ut.setProgress(0);
         ut.setOnSeekBarChangeListener( this);
         uk.setOnSeekBarChangeListener( this);
-        lpl = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        logoParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
             EasyImage.configuration(this)
                     .setImagesFolderName("printstudio")
@@ -248,8 +248,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
          // Index order matters. showPrintMenu sends 0 to Printama, 4 to the system print service and
          // 5 to openPrintActivity. The rest (1, 2, 3) go to choosePaperWidth, which maps 1 to
          // Bluetooth, 2 to LAN/Wifi and 3 to USB.
-         menux = new String[]{"Bluetooth 1","Bluetooth 2", "Lan/Wifi","USB","PDF","Thickness"};
-         menus = new String[]{"Edit", "Insert above","Insert below","Remove"};
+         printOptions = new String[]{"Bluetooth 1","Bluetooth 2", "Lan/Wifi","USB","PDF","Thickness"};
+         rowActions = new String[]{"Edit", "Insert above","Insert below","Remove"};
 
                 shot =findViewById(R.id.shot);
                 cetak =findViewById(R.id.cetak);
@@ -309,7 +309,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
              lon.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                  @Override
                  public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                     pon = isChecked;
+                     font = isChecked;
 
                      // Writes the new "font" flag into every row, then rebuilds the list from the
                      // updated string.
@@ -318,7 +318,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
                          for (int i = 0; i < jsonArray.length(); i++) {
                              JSONObject jsonObject = jsonArray.getJSONObject(i);
-                             jsonObject.put("font", pon);
+                             jsonObject.put("font", font);
 
                          }
                          json = jsonArray.toString();
@@ -406,19 +406,19 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
      */
     private void choosePaperWidth( final int go) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setItems(menuw, new DialogInterface.OnClickListener() {
+        builder.setItems(paperWidths, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i) {
 
                 // The values are printable width in mm, characters per line and width in dots. At
                 // 203 dpi, 48 mm is about 384 dots and 72 mm is about 576 dots.
                 if(i==0){
-                    pmm=48;
-                    pcr=32;
-                    pwd=384;}else{
-                    pmm=72;
-                    pcr=42;
-                    pwd=576;
+                    printerWidthMM=48;
+                    printerNbrCharactersPerLine=32;
+                    printerWidthDots=384;}else{
+                    printerWidthMM=72;
+                    printerNbrCharactersPerLine=42;
+                    printerWidthDots=576;
                 }
 
                 if(go==1){
@@ -440,7 +440,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     private void showPrintMenu() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setItems(menux, new DialogInterface.OnClickListener() {
+        builder.setItems(printOptions, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i) {
                  if(i==0) {
@@ -502,7 +502,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 							job.put("data", arr2);
                             arr.put(job);
                             sharedPrefManager.saveSPString("spDbc1", arr.toString());
-                            // Rebuilds menua so the new template shows in the list.
+                            // Rebuilds templateNames so the new template shows in the list.
                             loadFormat();
 
                         } catch (JSONException e) {
@@ -524,16 +524,16 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     }
 
     /**
-     * Fills menua with template names in the same order as the stored array. showTemplates relies on
+     * Fills templateNames with template names in the same order as the stored array. showTemplates relies on
      * this, because a list position is used directly as an array index.
      */
     void loadFormat(){
         try {
             JSONArray arr = new JSONArray(sharedPrefManager.getSpDbc1());
-            menua=new String[arr.length()];
+            templateNames=new String[arr.length()];
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject jsonobj = arr.getJSONObject(i);
-					menua[i]=jsonobj.getString("nama");
+					templateNames[i]=jsonobj.getString("nama");
                         }}  catch (JSONException e) {
             e.printStackTrace();
         }
@@ -547,13 +547,13 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
 
         AlertDialog.Builder builder = new AlertDialog.Builder(con);
-        builder.setItems(menua, new DialogInterface.OnClickListener() {
+        builder.setItems(templateNames, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, final int position) {
 
 
                 AlertDialog.Builder builder2 = new AlertDialog.Builder(con);
-                builder2.setItems(menuc, new DialogInterface.OnClickListener() {
+                builder2.setItems(templateActions, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int i) {
                               if(i==0){
@@ -575,7 +575,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                                 JSONArray arr = new JSONArray(sharedPrefManager.getSpDbc1());
                                 arr.remove(position);
                                 sharedPrefManager.saveSPString("spDbc1", arr.toString());
-                                // Refreshes menua so later positions line up with the shortened
+                                // Refreshes templateNames so later positions line up with the shortened
                                 // array.
                                 loadFormat();
                             }catch (JSONException e) {
@@ -828,7 +828,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     };
 
     /**
-     * Renders the cetak layout, scales it to pwd dots wide and wraps it as one left-aligned
+     * Renders the cetak layout, scales it to printerWidthDots wide and wraps it as one left-aligned
      * ESC/POS image. The 203 is the printer's dpi.
      */
     public AsyncEscPosPrinter getAsyncEscPosPrinter(DeviceConnection printerConnection) {
@@ -838,9 +838,9 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         cetak.draw(canvas);
         // For example, with a 310dp layout at density 2 the layout is 620 px, which is scaled to
         // 384 or 576 px for the chosen paper.
-        Bitmap vb = getResizedBitmap(bitmap,pwd);
+        Bitmap vb = getResizedBitmap(bitmap,printerWidthDots);
 
-        AsyncEscPosPrinter printer = new AsyncEscPosPrinter(printerConnection, 203, pmm, pcr);
+        AsyncEscPosPrinter printer = new AsyncEscPosPrinter(printerConnection, 203, printerWidthMM, printerNbrCharactersPerLine);
 
               return printer.addTextToPrint(
 
@@ -910,8 +910,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
             Gson gson = new Gson();
             Kasir kasir = gson.fromJson(v2.toString(), Kasir.class);
-            dj = kasir.getData();
-            adapter.addAll(dj);
+            rows = kasir.getData();
+            adapter.addAll(rows);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -925,7 +925,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     private void showRowMenu(final int x) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setItems(menus, new DialogInterface.OnClickListener() {
+        builder.setItems(rowActions, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i) {
 
@@ -1165,8 +1165,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                     jo.put("size", size);
                     jo.put("scale", scale);
                     jo.put("center", center);
-                    jo.put("font", pon);
-                    jo.put("space", lin);
+                    jo.put("font", font);
+                    jo.put("space", spacing);
                     arr2.put(x, jo);
                     json = arr2.toString();
                     adapter.clear();
@@ -1207,21 +1207,21 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             size =(float)seekBar.getProgress()+10;
             setSize( size);} else if(seekBar.equals(ls)){
 
-            lin = (float)seekBar.getProgress()-5;
-            setSpacing(lin);} else if (seekBar.equals(ut)) {
+            spacing = (float)seekBar.getProgress()-5;
+            setSpacing(spacing);} else if (seekBar.equals(ut)) {
 
 
             // The ut bar picks the logo alignment: 0 for start, 1 for center, anything higher for
             // end.
             if(seekBar.getProgress()==0){
-                lpl.gravity= Gravity.START;
-                logo.setLayoutParams(lpl);
+                logoParams.gravity= Gravity.START;
+                logo.setLayoutParams(logoParams);
             }else if(seekBar.getProgress()==1){
-                lpl.gravity= Gravity.CENTER_HORIZONTAL;
-                logo.setLayoutParams(lpl);
+                logoParams.gravity= Gravity.CENTER_HORIZONTAL;
+                logo.setLayoutParams(logoParams);
             }else{
-                lpl.gravity= Gravity.END;
-                logo.setLayoutParams(lpl);
+                logoParams.gravity= Gravity.END;
+                logo.setLayoutParams(logoParams);
             }
         } else if (seekBar.equals(uk)) {
             // The logo is at least 50 dp wide.
@@ -1248,12 +1248,12 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                                 // At the bar's maximum of 310, the logo fills the row instead of
                                 // taking a fixed width.
                                 if(seekBar.getProgress()==310){
-                                    lpl.width = WindowManager.LayoutParams.MATCH_PARENT;
+                                    logoParams.width = WindowManager.LayoutParams.MATCH_PARENT;
                                 }else{
-                                 lpl.width = ww;
+                                 logoParams.width = ww;
                                 }
-                                lpl.height = scaledHeight;
-                                logo.setLayoutParams(lpl);
+                                logoParams.height = scaledHeight;
+                                logo.setLayoutParams(logoParams);
 
                                 return true;
                             }

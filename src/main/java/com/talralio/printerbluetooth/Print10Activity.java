@@ -100,12 +100,12 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
 
     int REQUEST_TAKE_GALLERY = 1990;
     SharedPrefManager sharedPrefManager;
-    private List<DataKasir> dj = new ArrayList<>();
+    private List<DataKasir> rows = new ArrayList<>();
     private CasAdapter adapter;
-    private String[] menus;
-    private String[] menua;
-    private String[] menum;
-    private String[] menuc;
+    private String[] rowActions;
+    private String[] templateNames;
+    private String[] printOptions;
+    private String[] templateActions;
     TextView b_back;
     ImageButton b_print;
     ImageButton b_save;
@@ -123,12 +123,12 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
     boolean wide = false;
     boolean sudah = false;
     String json;
-    LinearLayout.LayoutParams lpl;
+    LinearLayout.LayoutParams logoParams;
     LinearLayout shot;
     LinearLayout ukl;
-    int pcr;
-    int pwd;
-    float pmm;
+    int printerNbrCharactersPerLine;
+    int printerWidthDots;
+    float printerWidthMM;
     private AdView mAdView;
     private FrameLayout adContainerView;
     Context con;
@@ -174,18 +174,18 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
         con = this;
 
         // Paper settings used when printing: 72 mm, 48 characters per line and 576 dots wide.
-        pmm = (float) 72.0f;
-        pcr = 48;
-        pwd = 576;
+        printerWidthMM = (float) 72.0f;
+        printerNbrCharactersPerLine = 48;
+        printerWidthDots = 576;
 
-        menum = new String[3];
-        menum[0] = "Bluetooth";
-        menum[1] = "Lan/Wifi";
-        menum[2] = "USB";
+        printOptions = new String[3];
+        printOptions[0] = "Bluetooth";
+        printOptions[1] = "Lan/Wifi";
+        printOptions[2] = "USB";
 
-        menuc = new String[2];
-        menuc[0] = "Choose";
-        menuc[1] = "Delete";
+        templateActions = new String[2];
+        templateActions[0] = "Choose";
+        templateActions[1] = "Delete";
 
         sharedPrefManager = new SharedPrefManager(this);
         json = sharedPrefManager.getSpCus();
@@ -205,7 +205,7 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
         ut.setOnSeekBarChangeListener(this);
         uk.setOnSeekBarChangeListener(this);
 
-        lpl = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        logoParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         l62 = findViewById(R.id.l62);
         b_back = findViewById(R.id.back);
@@ -249,11 +249,11 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
                 .setCopyPickedImagesToPublicGalleryAppFolder(false)
                 .setAllowMultiplePickInGallery(false);
 
-        menus = new String[4];
-        menus[0] = "Edit";
-        menus[1] = "Insert above";
-        menus[2] = "Insert below";
-        menus[3] = "Remove";
+        rowActions = new String[4];
+        rowActions[0] = "Edit";
+        rowActions[1] = "Insert above";
+        rowActions[2] = "Insert below";
+        rowActions[3] = "Remove";
 
         shot = findViewById(R.id.shot);
         cetak = findViewById(R.id.cetak);
@@ -434,18 +434,18 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
 
 
     /**
-     * Rebuilds menua from spDbc3 so it stays index-aligned with that array, which showTemplates relies
-     * on. If parsing fails, menua keeps its previous value.
+     * Rebuilds templateNames from spDbc3 so it stays index-aligned with that array, which showTemplates relies
+     * on. If parsing fails, templateNames keeps its previous value.
      */
     void loadFormat() {
         try {
             JSONArray jar = new JSONArray(sharedPrefManager.getSpDbc3());
-            menua = new String[jar.length()];
+            templateNames = new String[jar.length()];
 
             for(int i=0; i < jar.length(); i++)
             {
                 JSONObject jb = jar.getJSONObject(i);
-                menua[i] = jb.getString("nama");
+                templateNames[i] = jb.getString("nama");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -454,13 +454,13 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
 
     private void showTemplates() {
         AlertDialog.Builder xte = new AlertDialog.Builder(con);
-        // posisi indexes spDbc3 directly, which holds only while menua was rebuilt after the last
+        // posisi indexes spDbc3 directly, which holds only while templateNames was rebuilt after the last
         // change to that list.
-        xte.setItems(menua, new DialogInterface.OnClickListener() {
+        xte.setItems(templateNames, new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int posisi) {
 
                 AlertDialog.Builder xt = new AlertDialog.Builder(con);
-                xt.setItems(menuc, new DialogInterface.OnClickListener() {
+                xt.setItems(templateActions, new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int which) {
 
                         if (which == 0) {
@@ -510,18 +510,18 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
         if(seekBar.equals(ut)) {
             if(seekBar.getProgress() == 0)
             {
-                lpl.gravity = Gravity.START;
-                logo.setLayoutParams(lpl);
+                logoParams.gravity = Gravity.START;
+                logo.setLayoutParams(logoParams);
             }
             else if(seekBar.getProgress() == 1)
             {
-                lpl.gravity = Gravity.CENTER_HORIZONTAL;
-                logo.setLayoutParams(lpl);
+                logoParams.gravity = Gravity.CENTER_HORIZONTAL;
+                logo.setLayoutParams(logoParams);
             }
             else
             {
-                lpl.gravity = Gravity.END;
-                logo.setLayoutParams(lpl);
+                logoParams.gravity = Gravity.END;
+                logo.setLayoutParams(logoParams);
             }
 
         } else if(seekBar.equals(uk)) {
@@ -549,12 +549,12 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
                     float ppp = (float)width / (float)finalWidth;
                     final int height = (int) ((float)finalHeight * ppp);
 
-                    // lpl is shared with the gravity setting above, so size and alignment are kept
+                    // logoParams is shared with the gravity setting above, so size and alignment are kept
                     // together on the same params.
-                    lpl.width = width;
-                    lpl.height = height;
+                    logoParams.width = width;
+                    logoParams.height = height;
 
-                    logo.setLayoutParams(lpl);
+                    logo.setLayoutParams(logoParams);
 
                     return true;
                 }
@@ -575,8 +575,8 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
 
             Gson gson = new Gson();
             Kasir response = gson.fromJson(times.toString(), Kasir.class);
-            dj = response.getData();
-            adapter.addAll(dj);
+            rows = response.getData();
+            adapter.addAll(rows);
         }
         catch (JSONException e) {
             e.printStackTrace();
@@ -585,7 +585,7 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
 
     private void showRowMenu(final int posisi) {
         AlertDialog.Builder xte = new AlertDialog.Builder(Print10Activity.this);
-        xte.setItems(menus, new DialogInterface.OnClickListener() {
+        xte.setItems(rowActions, new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int which) {
                 if(which == 0) {
                     edit(posisi);
@@ -1152,7 +1152,7 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
 
     private void showPrintMenu() {
         AlertDialog.Builder xte = new AlertDialog.Builder(Print10Activity.this);
-        xte.setItems(menum, new DialogInterface.OnClickListener() {
+        xte.setItems(printOptions, new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int which) {
                 if(which == 0) {
                     browseBluetoothDevice();
@@ -1366,7 +1366,7 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
 
     /**
      * Builds the print job from the current state. The optional logo comes first as a raster
-     * image, then one line per entry in dj, then an optional footer. The connection is passed
+     * image, then one line per entry in rows, then an optional footer. The connection is passed
      * through unchanged, and null is passed on as given.
      */
     public AsyncEscPosPrinter getAsyncEscPosPrinter(DeviceConnection printerConnection) {
@@ -1385,14 +1385,14 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
             Canvas canvas = new Canvas(bitmap);
             lll.draw(canvas);
 
-            // pwd (576) is the printable width in dots, so the captured view is scaled to the full
+            // printerWidthDots (576) is the printable width in dots, so the captured view is scaled to the full
             // paper width before it is packed into bits.
-            bitmapLogo = getResizedBitmap(bitmap, pwd);
+            bitmapLogo = getResizedBitmap(bitmap, printerWidthDots);
         }
 
-        // Printer geometry: 203 dpi, pmm (72) mm printable width and pcr (48) characters per line,
-        // matching the 576-dot width set in onCreate.
-        AsyncEscPosPrinter printer = new AsyncEscPosPrinter(printerConnection, 203, pmm, pcr );
+        // Printer geometry: 203 dpi, 72 mm printable width (printerWidthMM) and 48 characters per
+        // line (printerNbrCharactersPerLine), matching the 576-dot width set in onCreate.
+        AsyncEscPosPrinter printer = new AsyncEscPosPrinter(printerConnection, 203, printerWidthMM, printerNbrCharactersPerLine );
 
         String pp = "";
         if(bitmapLogo != null) {
@@ -1402,7 +1402,7 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
         // Size tags are checked in a fixed order: wide, then tall, then big, then normal. If
         // stored data has several flags set, the first match wins. The edit dialogs keep at most
         // one of them on.
-        for (DataKasir jab : dj) {
+        for (DataKasir jab : rows) {
             if (jab.getCenter()) {
                 pp += "[C]";
             } else {

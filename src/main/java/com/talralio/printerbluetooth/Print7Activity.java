@@ -69,7 +69,7 @@ import pl.aprilapps.easyphotopicker.EasyImage;
 
 /**
  * Screen for editing a list of text lines, with an optional logo, and printing them. The working
- * list lives in json as a JSON array and is shown through adapter and dj; named snapshots of it
+ * list lives in json as a JSON array and is shown through adapter and rows; named snapshots of it
  * are kept under the "spDbc2" preference.
  */
 public class Print7Activity extends AppCompatActivity implements SeekBar.OnSeekBarChangeListener {
@@ -78,8 +78,8 @@ public class Print7Activity extends AppCompatActivity implements SeekBar.OnSeekB
     LinearLayout shot;
     SharedPrefManager sharedPrefManager;
     Context con;
-    private String[] menus, menuc, menua;
-    LinearLayout.LayoutParams lpl;
+    private String[] rowActions, templateActions, templateNames;
+    LinearLayout.LayoutParams logoParams;
     ImageButton b_save, b_print, b_lis;
     TextView b_back;
     LinearLayout cetak, ukl;
@@ -89,7 +89,7 @@ public class Print7Activity extends AppCompatActivity implements SeekBar.OnSeekB
     /**
      * This is the list that printWithPrintama prints. loadData replaces it on each reload.
      */
-    private List<DataKasir> dj = new ArrayList<>();
+    private List<DataKasir> rows = new ArrayList<>();
     /**
      * The working list as a JSON string. It is loaded from "spCus" at start.
      */
@@ -131,7 +131,7 @@ public class Print7Activity extends AppCompatActivity implements SeekBar.OnSeekB
 
 
         con = this;
-        menuc = new String[]{"Choose", "Delete"};
+        templateActions = new String[]{"Choose", "Delete"};
 
         sharedPrefManager = new SharedPrefManager(this);
         json = sharedPrefManager.getSpCus();
@@ -186,7 +186,7 @@ public class Print7Activity extends AppCompatActivity implements SeekBar.OnSeekB
         ut.setProgress((0));
         ut.setOnSeekBarChangeListener(this);
         uk.setOnSeekBarChangeListener(this);
-        lpl = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        logoParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
 
         // Taken and picked images are not copied to the public gallery, and only one image can be
@@ -198,7 +198,7 @@ public class Print7Activity extends AppCompatActivity implements SeekBar.OnSeekB
                 .setAllowMultiplePickInGallery(false);
 
 
-        menus = new String[]{"Edit", "Insert above", "Insert below", "Remove"};
+        rowActions = new String[]{"Edit", "Insert above", "Insert below", "Remove"};
         shot = (LinearLayout) findViewById(R.id.shot);
         cetak = (LinearLayout) findViewById(R.id.cetak);
 
@@ -360,7 +360,7 @@ public class Print7Activity extends AppCompatActivity implements SeekBar.OnSeekB
 
                     try {
                         // A snapshot is appended as {"nama": title, "data": current list} to the
-                        // "spDbc2" array. loadFormat then rebuilds menua so the new title appears
+                        // "spDbc2" array. loadFormat then rebuilds templateNames so the new title appears
                         // in the list.
                         JSONArray jsonArray = new JSONArray(sharedPrefManager.getSpDbc2());
                         JSONArray jsonArray2 = new JSONArray(json);
@@ -392,12 +392,12 @@ public class Print7Activity extends AppCompatActivity implements SeekBar.OnSeekB
         try {
 
             JSONArray jsonArray = new JSONArray(sharedPrefManager.getSpDbc2());
-            // menua is built in the same order as the "spDbc2" array, so a position in the dialog
-            // is also an index into that array. If parsing fails, menua keeps its previous value.
-            menua = new String[jsonArray.length()];
+            // templateNames is built in the same order as the "spDbc2" array, so a position in the dialog
+            // is also an index into that array. If parsing fails, templateNames keeps its previous value.
+            templateNames = new String[jsonArray.length()];
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
-                menua[i] = jsonObject.getString("nama");
+                templateNames[i] = jsonObject.getString("nama");
 
             }
 
@@ -411,18 +411,18 @@ public class Print7Activity extends AppCompatActivity implements SeekBar.OnSeekB
     private void showTemplates() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(con);
-        builder.setItems(menua, new DialogInterface.OnClickListener() {
+        builder.setItems(templateNames, new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int position) {
 
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(con);
-                builder.setItems(menuc, new DialogInterface.OnClickListener() {
+                builder.setItems(templateActions, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int id) {
                         if (id == 0) {
                             try {
                                 JSONArray jsonArray = new JSONArray(sharedPrefManager.getSpDbc2());
-                                // Position comes from menua, which is index-aligned with "spDbc2".
+                                // Position comes from templateNames, which is index-aligned with "spDbc2".
                                 JSONObject jsonObject = jsonArray.getJSONObject(position);
                                 JSONArray jsonArray2 = jsonObject.getJSONArray("data");
                                 // Choosing replaces the working list in memory only. It is saved
@@ -438,7 +438,7 @@ public class Print7Activity extends AppCompatActivity implements SeekBar.OnSeekB
                         } else {
                             try {
                                 JSONArray jsonArray = new JSONArray(sharedPrefManager.getSpDbc2());
-                                // Deletion is saved at once, and menua is rebuilt so later
+                                // Deletion is saved at once, and templateNames is rebuilt so later
                                 // positions stay aligned.
                                 jsonArray.remove(position);
                                 sharedPrefManager.saveSPString("spDbc2", jsonArray.toString());
@@ -478,16 +478,16 @@ public class Print7Activity extends AppCompatActivity implements SeekBar.OnSeekB
             if (seekBar.getProgress() == 0) {
                 // 0 aligns the logo to the start and 1 centres it. Any other progress aligns it to
                 // the end.
-                lpl.gravity = Gravity.START;
-                logo.setLayoutParams(lpl);
+                logoParams.gravity = Gravity.START;
+                logo.setLayoutParams(logoParams);
             } else {
 
                 if (seekBar.getProgress() == 1) {
-                    lpl.gravity = Gravity.CENTER_HORIZONTAL;
-                    logo.setLayoutParams(lpl);
+                    logoParams.gravity = Gravity.CENTER_HORIZONTAL;
+                    logo.setLayoutParams(logoParams);
                 } else {
-                    lpl.gravity = Gravity.END;
-                    logo.setLayoutParams(lpl);
+                    logoParams.gravity = Gravity.END;
+                    logo.setLayoutParams(logoParams);
 
                 }
 
@@ -516,14 +516,14 @@ public class Print7Activity extends AppCompatActivity implements SeekBar.OnSeekB
                     // Progress 310, the maximum set in onCreate, means full width instead of a
                     // fixed 310 dp.
                     if (seekBar.getProgress() == 310) {
-                        lpl.width = LinearLayout.LayoutParams.MATCH_PARENT;
+                        logoParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
 
                     } else {
-                        lpl.width = dp;
+                        logoParams.width = dp;
 
                     }
-                    lpl.height = t;
-                    logo.setLayoutParams(lpl);
+                    logoParams.height = t;
+                    logo.setLayoutParams(logoParams);
 
                     // Returning true lets the current frame draw. The new size shows on the
                     // following pass.
@@ -540,17 +540,17 @@ public class Print7Activity extends AppCompatActivity implements SeekBar.OnSeekB
             JSONArray jsonArray = new JSONArray(json);
 
             // The bare array is wrapped as {"data": [...]} so Gson can map it onto Kasir. If json
-            // does not parse, the adapter stays empty and dj keeps its previous list.
+            // does not parse, the adapter stays empty and rows keeps its previous list.
             JSONObject ae = new JSONObject();
             ae.put("data", jsonArray);
 
             Gson gson = new Gson();
             Kasir mList = gson.fromJson(ae.toString(), Kasir.class);
-            dj = mList.getData();
+            rows = mList.getData();
 
             // addAll appends to what the adapter already holds, so every caller clears the adapter
             // before reloading.
-            adapter.addAll(dj);
+            adapter.addAll(rows);
 
 
         } catch (JSONException e) {
@@ -563,13 +563,13 @@ public class Print7Activity extends AppCompatActivity implements SeekBar.OnSeekB
 
     private void showRowMenu(final int x) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setItems(menus, new DialogInterface.OnClickListener() {
+        builder.setItems(rowActions, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int id) {
 
 
-                // The ids follow the order of menus: 0 Edit, 1 insert at x, 2 insert at x + 1, 3
+                // The ids follow the order of rowActions: 0 Edit, 1 insert at x, 2 insert at x + 1, 3
                 // remove.
                 if (id == 0) {
 
@@ -1091,8 +1091,8 @@ public class Print7Activity extends AppCompatActivity implements SeekBar.OnSeekB
 
 
     /**
-     * Prints the optional logo image and then each entry of dj in list order, with its own font
-     * and style. The printed content is dj, so it reflects the list as last loaded by loadData.
+     * Prints the optional logo image and then each entry of rows in list order, with its own font
+     * and style. The printed content is rows, so it reflects the list as last loaded by loadData.
      */
     public void printWithPrintama(Bitmap logo) {
         Printama.with(Print7Activity.this, this).connect(connection -> {
@@ -1102,7 +1102,7 @@ public class Print7Activity extends AppCompatActivity implements SeekBar.OnSeekB
                 connection.printImage(logo);
             }
 
-            for (DataKasir dataKasir : dj) {
+            for (DataKasir dataKasir : rows) {
                 connection.setFontb(dataKasir.getFontb());
 
                 // Style precedence is wide+tall+bold, wide+tall, wide+bold, wide, tall+bold, tall,
