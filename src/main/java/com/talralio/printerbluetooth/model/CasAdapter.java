@@ -22,21 +22,21 @@ import java.util.List;
  * all using the struk2 fonts.
  */
 public class CasAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private List<DataKasir> dataJudul;
+    private List<DataKasir> rows;
 
     private Context context;
 
     public CasAdapter(Context context) {
         this.context = context;
-        dataJudul = new ArrayList<>();
+        rows = new ArrayList<>();
     }
 
     public List<DataKasir> getData() {
-        return dataJudul;
+        return rows;
     }
 
-    public void setData(List<DataKasir> dataJudul) {
-        this.dataJudul = dataJudul;
+    public void setData(List<DataKasir> rows) {
+        this.rows = rows;
     }
 
     @Override
@@ -46,17 +46,15 @@ public class CasAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     private RecyclerView.ViewHolder getViewHolder(ViewGroup parent, LayoutInflater inflater) {
-        RecyclerView.ViewHolder viewHolder = null;
         View v = inflater.inflate(R.layout.item_kasir, parent, false);
-        viewHolder = new NisnVH(v);
-        return viewHolder;
+        return new RowViewHolder(v);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        final DataKasir nisn = dataJudul.get(position);
-        final NisnVH nisnVH = (NisnVH) holder;
-        nisnVH.tvNama.setText(nisn.getNama());
+        final DataKasir row = rows.get(position);
+        final RowViewHolder rowHolder = (RowViewHolder) holder;
+        rowHolder.tvNama.setText(row.getNama());
         // Sizes are in dp turned into pixels by hand; at density 2.0, size2 is 24px and wide is
         // 48px.
         final float scale = context.getResources().getDisplayMetrics().density;
@@ -68,66 +66,66 @@ public class CasAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Taller lines (scale, wide or fontb) take a larger negative top margin: -6dp against
         // -3dp, or -12px against -6px at density 2.0.
         int marginInMM2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, -6, context.getResources().getDisplayMetrics());
-        if(nisn.getCenter()){
-            nisnVH.tvNama.setGravity(Gravity.CENTER_HORIZONTAL);
+        if(row.getCenter()){
+            rowHolder.tvNama.setGravity(Gravity.CENTER_HORIZONTAL);
         }else {
-            nisnVH.tvNama.setGravity(Gravity.START);
+            rowHolder.tvNama.setGravity(Gravity.START);
         }
-        if(nisn.getTebal()){
+        if(row.getTebal()){
             Typeface type = Typeface.createFromAsset(context.getAssets(), "fonts/struk2bold.ttf");
-            nisnVH.tvNama.setTypeface(type);
+            rowHolder.tvNama.setTypeface(type);
         }else {
             Typeface type = Typeface.createFromAsset(context.getAssets(), "fonts/struk2.ttf");
-            nisnVH.tvNama.setTypeface(type);
+            rowHolder.tvNama.setTypeface(type);
         }
         // The bottom margin adds 5 raw pixels to a negative dp value, so at density 2.0 it is -6 +
         // 5 = -1px.
-        if(nisn.getScale() || nisn.getWide() || nisn.getFontb()){
+        if(row.getScale() || row.getWide() || row.getFontb()){
             layoutParams.setMargins(0, marginInMM2, 0, marginInMM + 5);
         }else {
             layoutParams.setMargins(0, marginInMM, 0, 0);
         }
-        nisnVH.tvNama.setLayoutParams(layoutParams);
+        rowHolder.tvNama.setLayoutParams(layoutParams);
         // Normal size and 0.9 stretch are set first, so rows with no flag keep them and a recycled
         // holder never keeps an earlier row's size.
-        nisnVH.tvNama.setTextSize(TypedValue.COMPLEX_UNIT_PX, size2);
-        nisnVH.tvNama.setTextScaleX(0.9f);
+        rowHolder.tvNama.setTextSize(TypedValue.COMPLEX_UNIT_PX, size2);
+        rowHolder.tvNama.setTextScaleX(0.9f);
         // Only the first matching flag counts: fontb wins over wide, and wide over scale.
-        if(nisn.getFontb()){
-            nisnVH.tvNama.setTextSize(TypedValue.COMPLEX_UNIT_PX, wide);
-            nisnVH.tvNama.setTextScaleX(0.9f);
-        }else if(nisn.getWide()){
-            nisnVH.tvNama.setTextSize(TypedValue.COMPLEX_UNIT_PX, size2);
-            nisnVH.tvNama.setTextScaleX(1.8f);
-        }else if(nisn.getScale()){
-            nisnVH.tvNama.setTextSize(TypedValue.COMPLEX_UNIT_PX, wide);
+        if(row.getFontb()){
+            rowHolder.tvNama.setTextSize(TypedValue.COMPLEX_UNIT_PX, wide);
+            rowHolder.tvNama.setTextScaleX(0.9f);
+        }else if(row.getWide()){
+            rowHolder.tvNama.setTextSize(TypedValue.COMPLEX_UNIT_PX, size2);
+            rowHolder.tvNama.setTextScaleX(1.8f);
+        }else if(row.getScale()){
+            rowHolder.tvNama.setTextSize(TypedValue.COMPLEX_UNIT_PX, wide);
             // Scale doubles the height and squeezes the width to 0.44, so glyphs look tall and
             // narrow.
-            nisnVH.tvNama.setTextScaleX(0.44f);
+            rowHolder.tvNama.setTextScaleX(0.44f);
         }
     }
 
     @Override
     public int getItemCount() {
         // setData may hand in null; the count then reads 0, but add and bind would throw.
-        return dataJudul == null ? 0 : dataJudul.size();
+        return rows == null ? 0 : rows.size();
     }
 
     public void add(DataKasir r) {
-        dataJudul.add(r);
-        notifyItemInserted(dataJudul.size() - 1);
+        rows.add(r);
+        notifyItemInserted(rows.size() - 1);
     }
 
-    public void addAll(List<DataKasir> moveResults) {
-        for (DataKasir result : moveResults) {
+    public void addAll(List<DataKasir> items) {
+        for (DataKasir result : items) {
             add(result);
         }
     }
 
     public void remove(DataKasir r) {
-        int position = dataJudul.indexOf(r);
+        int position = rows.indexOf(r);
         if (position > -1) {
-            dataJudul.remove(position);
+            rows.remove(position);
             notifyItemRemoved(position);
         }
     }
@@ -144,16 +142,16 @@ public class CasAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     public DataKasir getItem(int position) {
-        return dataJudul.get(position);
+        return rows.get(position);
     }
 
-    protected class NisnVH extends RecyclerView.ViewHolder {
+    protected class RowViewHolder extends RecyclerView.ViewHolder {
         private TextView tvNama;
 
-        public NisnVH(View itemView) {
+        public RowViewHolder(View itemView) {
             super(itemView);
 
-            tvNama = (TextView) itemView.findViewById(R.id.text);
+            tvNama = itemView.findViewById(R.id.text);
         }
     }
 }

@@ -22,21 +22,21 @@ import java.util.List;
  * twice that.
  */
 public class CusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private List<DataKasir> dataJudul;
+    private List<DataKasir> rows;
 
     private Context context;
 
     public CusAdapter(Context context) {
         this.context = context;
-        dataJudul = new ArrayList<>();
+        rows = new ArrayList<>();
     }
 
     public List<DataKasir> getData() {
-        return dataJudul;
+        return rows;
     }
 
-    public void setData(List<DataKasir> dataJudul) {
-        this.dataJudul = dataJudul;
+    public void setData(List<DataKasir> rows) {
+        this.rows = rows;
     }
 
     @Override
@@ -46,75 +46,73 @@ public class CusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     private RecyclerView.ViewHolder getViewHolder(ViewGroup parent, LayoutInflater inflater) {
-        RecyclerView.ViewHolder viewHolder = null;
         View v = inflater.inflate(R.layout.item_kasir, parent, false);
-        viewHolder = new NisnVH(v);
-        return viewHolder;
+        return new RowViewHolder(v);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        final DataKasir nisn = dataJudul.get(position);
-        final NisnVH nisnVH = (NisnVH) holder;
-        nisnVH.tvNama.setText(nisn.getNama());
+        final DataKasir row = rows.get(position);
+        final RowViewHolder rowHolder = (RowViewHolder) holder;
+        rowHolder.tvNama.setText(row.getNama());
         final float scale = context.getResources().getDisplayMetrics().density;
-        float size = (nisn.getFontb()) ? 13.5f * scale : 18f * scale;
-        float wide = (nisn.getFontb()) ? 13.5f * 2 * scale : 18f * 2 * scale;
+        float size = (row.getFontb()) ? 13.5f * scale : 18f * scale;
+        float wide = (row.getFontb()) ? 13.5f * 2 * scale : 18f * 2 * scale;
         LinearLayoutCompat.LayoutParams layoutParams = new LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.MATCH_PARENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT);
         // negative margins tighten the line spacing
-        int marginInMM = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, nisn.getFontb() ? (13.5f/4 - 2*(13.5f/4)) : (18f/4 - 2*(18f/4)), context.getResources().getDisplayMetrics());
+        int marginInMM = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, row.getFontb() ? (13.5f/4 - 2*(13.5f/4)) : (18f/4 - 2*(18f/4)), context.getResources().getDisplayMetrics());
         // Same for the doubled size: -6.75dp for fontb, -9dp otherwise; at density 2.0 that is
         // -13px and -18px.
-        int marginInMM2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, nisn.getFontb() ? 13.5f * 2 / 4 - 2 * (13.5f * 2 / 4) : 18f * 2 / 4 - 2 * (18f * 2 / 4), context.getResources().getDisplayMetrics());
+        int marginInMM2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, row.getFontb() ? 13.5f * 2 / 4 - 2 * (13.5f * 2 / 4) : 18f * 2 / 4 - 2 * (18f * 2 / 4), context.getResources().getDisplayMetrics());
 
-        if(nisn.getCenter()){
-            nisnVH.tvNama.setGravity(Gravity.CENTER_HORIZONTAL);
+        if(row.getCenter()){
+            rowHolder.tvNama.setGravity(Gravity.CENTER_HORIZONTAL);
         }else {
-            nisnVH.tvNama.setGravity(Gravity.START);
+            rowHolder.tvNama.setGravity(Gravity.START);
         }
-        if(nisn.getTebal()){
+        if(row.getTebal()){
             Typeface type = Typeface.createFromAsset(context.getAssets(), "fonts/struk2bold.ttf");
-            nisnVH.tvNama.setTypeface(type);
+            rowHolder.tvNama.setTypeface(type);
         }else {
             Typeface type = Typeface.createFromAsset(context.getAssets(), "fonts/struk2.ttf");
-            nisnVH.tvNama.setTypeface(type);
+            rowHolder.tvNama.setTypeface(type);
         }
         // Here fontb alone does not pick the larger margin; only scale or wide does, as fontb
         // already changed the sizes above.
-        if(nisn.getScale() || nisn.getWide()){
+        if(row.getScale() || row.getWide()){
             layoutParams.setMargins(0, marginInMM2, 0, marginInMM + 5);
         }else {
             layoutParams.setMargins(0, marginInMM, 0, 0);
         }
-        nisnVH.tvNama.setLayoutParams(layoutParams);
-        nisnVH.tvNama.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
-        nisnVH.tvNama.setTextScaleX(0.9f);
+        rowHolder.tvNama.setLayoutParams(layoutParams);
+        rowHolder.tvNama.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+        rowHolder.tvNama.setTextScaleX(0.9f);
         // Scale together with wide gives double height at the normal 0.9 width, i.e. a plainly
         // larger glyph; alone, each flag stretches only one axis.
-        if(nisn.getScale() && nisn.getWide()){
-            nisnVH.tvNama.setTextSize(TypedValue.COMPLEX_UNIT_PX, wide);
-            nisnVH.tvNama.setTextScaleX(0.9f);
-        }else if(nisn.getWide()){
-            nisnVH.tvNama.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
-            nisnVH.tvNama.setTextScaleX(1.8f);
-        }else if(nisn.getScale()){
-            nisnVH.tvNama.setTextSize(TypedValue.COMPLEX_UNIT_PX, wide);
-            nisnVH.tvNama.setTextScaleX(0.44f);
+        if(row.getScale() && row.getWide()){
+            rowHolder.tvNama.setTextSize(TypedValue.COMPLEX_UNIT_PX, wide);
+            rowHolder.tvNama.setTextScaleX(0.9f);
+        }else if(row.getWide()){
+            rowHolder.tvNama.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+            rowHolder.tvNama.setTextScaleX(1.8f);
+        }else if(row.getScale()){
+            rowHolder.tvNama.setTextSize(TypedValue.COMPLEX_UNIT_PX, wide);
+            rowHolder.tvNama.setTextScaleX(0.44f);
         }
     }
 
     @Override
     public int getItemCount() {
-        return dataJudul == null ? 0 : dataJudul.size();
+        return rows == null ? 0 : rows.size();
     }
 
     public void add(DataKasir r) {
-        dataJudul.add(r);
-        notifyItemInserted(dataJudul.size() - 1);
+        rows.add(r);
+        notifyItemInserted(rows.size() - 1);
     }
 
-    public void addAll(List<DataKasir> moveResults) {
-        for (DataKasir result : moveResults) {
+    public void addAll(List<DataKasir> items) {
+        for (DataKasir result : items) {
             add(result);
         }
     }
@@ -124,9 +122,9 @@ public class CusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * ignored.
      */
     public void remove(DataKasir r) {
-        int position = dataJudul.indexOf(r);
+        int position = rows.indexOf(r);
         if (position > -1) {
-            dataJudul.remove(position);
+            rows.remove(position);
             notifyItemRemoved(position);
         }
     }
@@ -142,16 +140,16 @@ public class CusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     public DataKasir getItem(int position) {
-        return dataJudul.get(position);
+        return rows.get(position);
     }
 
-    protected class NisnVH extends RecyclerView.ViewHolder {
+    protected class RowViewHolder extends RecyclerView.ViewHolder {
         private TextView tvNama;
 
-        public NisnVH(View itemView) {
+        public RowViewHolder(View itemView) {
             super(itemView);
 
-            tvNama = (TextView) itemView.findViewById(R.id.text);
+            tvNama = itemView.findViewById(R.id.text);
         }
     }
 }

@@ -22,21 +22,21 @@ import java.util.List;
  * sets.
  */
 public class KasirAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private List<DataKasir> dataJudul;
+    private List<DataKasir> rows;
 
     private Context context;
 
     public KasirAdapter(Context context) {
         this.context = context;
-        dataJudul = new ArrayList<>();
+        rows = new ArrayList<>();
     }
 
     public List<DataKasir> getData() {
-        return dataJudul;
+        return rows;
     }
 
-    public void setData(List<DataKasir> dataJudul) {
-        this.dataJudul = dataJudul;
+    public void setData(List<DataKasir> rows) {
+        this.rows = rows;
     }
 
     @Override
@@ -46,60 +46,58 @@ public class KasirAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     private RecyclerView.ViewHolder getViewHolder(ViewGroup parent, LayoutInflater inflater) {
-        RecyclerView.ViewHolder viewHolder = null;
         View v = inflater.inflate(R.layout.item_kasir, parent, false);
-        viewHolder = new NisnVH(v);
-        return viewHolder;
+        return new RowViewHolder(v);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        final DataKasir nisn = dataJudul.get(position);
-        final NisnVH nisnVH = (NisnVH) holder;
-        nisnVH.tvNama.setText(nisn.getNama());
+        final DataKasir row = rows.get(position);
+        final RowViewHolder rowHolder = (RowViewHolder) holder;
+        rowHolder.tvNama.setText(row.getNama());
         final float scale = context.getResources().getDisplayMetrics().density;
         // Unboxing getSize, getSpace and the flags throws NullPointerException when the JSON lacks
         // them.
-        float size = nisn.getSize() * scale;
-        float wide = nisn.getSize() * 2 * scale;
-        int marginInDP2 = (int) (nisn.getSpace() * scale);
+        float size = row.getSize() * scale;
+        float wide = row.getSize() * 2 * scale;
+        int marginInDP2 = (int) (row.getSpace() * scale);
         // negative margins tighten the line spacing
-        int marginInMM = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,  nisn.getSize() / 2.6f - 2 * (nisn.getSize() / 2.6f), context.getResources().getDisplayMetrics());
-        int marginInMM3 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,  nisn.getSize() / 4 - 2 * (nisn.getSize() / 4), context.getResources().getDisplayMetrics());
+        int marginInMM = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,  row.getSize() / 2.6f - 2 * (row.getSize() / 2.6f), context.getResources().getDisplayMetrics());
+        int marginInMM3 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,  row.getSize() / 4 - 2 * (row.getSize() / 4), context.getResources().getDisplayMetrics());
         // For scaled rows the text is doubled, so the pull-up doubles too: size 13 gives -10dp and
         // -6.5dp.
-        int marginInMM2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, ((nisn.getSize() * 2) / 2.6f) - 2 * ((nisn.getSize() * 2) / 2.6f), context.getResources().getDisplayMetrics());
-        int marginInMM4 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (nisn.getSize() * 2 / 4) - 2 * (nisn.getSize() * 2 / 4), context.getResources().getDisplayMetrics());
+        int marginInMM2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, ((row.getSize() * 2) / 2.6f) - 2 * ((row.getSize() * 2) / 2.6f), context.getResources().getDisplayMetrics());
+        int marginInMM4 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (row.getSize() * 2 / 4) - 2 * (row.getSize() * 2 / 4), context.getResources().getDisplayMetrics());
         LinearLayoutCompat.LayoutParams layoutParams = new LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.MATCH_PARENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT);
 
-        if(nisn.getCenter()){
-            nisnVH.tvNama.setGravity(Gravity.CENTER_HORIZONTAL);
+        if(row.getCenter()){
+            rowHolder.tvNama.setGravity(Gravity.CENTER_HORIZONTAL);
         }else {
-            nisnVH.tvNama.setGravity(Gravity.START);
+            rowHolder.tvNama.setGravity(Gravity.START);
         }
 
-        if(nisn.getFont()){
-            if(nisn.getTebal()){
+        if(row.getFont()){
+            if(row.getTebal()){
                 Typeface type = Typeface.createFromAsset(context.getAssets(), "fonts/strukbold.ttf");
-                nisnVH.tvNama.setTypeface(type);
+                rowHolder.tvNama.setTypeface(type);
             }else{
                 Typeface type = Typeface.createFromAsset(context.getAssets(), "fonts/struk.ttf");
-                nisnVH.tvNama.setTypeface(type);
+                rowHolder.tvNama.setTypeface(type);
             }
-            if(nisn.getScale()){
+            if(row.getScale()){
                 layoutParams.setMargins(0, marginInMM2, 0, 0);
             }else {
                 layoutParams.setMargins(0, marginInMM, 0, 0);
             }
         }else {
-            if(nisn.getTebal()){
+            if(row.getTebal()){
                 Typeface type = Typeface.createFromAsset(context.getAssets(), "fonts/struk2bold.ttf");
-                nisnVH.tvNama.setTypeface(type);
+                rowHolder.tvNama.setTypeface(type);
             }else{
                 Typeface type = Typeface.createFromAsset(context.getAssets(), "fonts/struk2.ttf");
-                nisnVH.tvNama.setTypeface(type);
+                rowHolder.tvNama.setTypeface(type);
             }
-            if(nisn.getScale()){
+            if(row.getScale()){
                 layoutParams.setMargins(0, marginInMM4, 0, 0);
             }else {
                 layoutParams.setMargins(0, marginInMM3, 0, 0);
@@ -107,45 +105,45 @@ public class KasirAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
         // Padding is set on both branches because holders are reused and would otherwise keep the
         // last row's padding.
-        if (nisn.getSpace()!=0){
-            nisnVH.tvNama.setPadding(0,0,0, marginInDP2);
+        if (row.getSpace()!=0){
+            rowHolder.tvNama.setPadding(0,0,0, marginInDP2);
         }else {
-            nisnVH.tvNama.setPadding(0,0,0, 0);
+            rowHolder.tvNama.setPadding(0,0,0, 0);
         }
 
-        nisnVH.tvNama.setLayoutParams(layoutParams);
+        rowHolder.tvNama.setLayoutParams(layoutParams);
         // Scale doubles the height and halves the width, so scaled text takes the same line width
         // as plain text.
-        if(nisn.getScale()){
-            nisnVH.tvNama.setTextSize(TypedValue.COMPLEX_UNIT_PX, wide);
-            nisnVH.tvNama.setTextScaleX(0.5f);
+        if(row.getScale()){
+            rowHolder.tvNama.setTextSize(TypedValue.COMPLEX_UNIT_PX, wide);
+            rowHolder.tvNama.setTextScaleX(0.5f);
         }else{
-            nisnVH.tvNama.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+            rowHolder.tvNama.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
             // Resets the stretch to 1 so a recycled holder drops an earlier 0.5.
-            nisnVH.tvNama.setTextScaleX(1);
+            rowHolder.tvNama.setTextScaleX(1);
         }
     }
 
     @Override
     public int getItemCount() {
-        return dataJudul == null ? 0 : dataJudul.size();
+        return rows == null ? 0 : rows.size();
     }
 
     public void add(DataKasir r) {
-        dataJudul.add(r);
-        notifyItemInserted(dataJudul.size() - 1);
+        rows.add(r);
+        notifyItemInserted(rows.size() - 1);
     }
 
-    public void addAll(List<DataKasir> moveResults) {
-        for (DataKasir result : moveResults) {
+    public void addAll(List<DataKasir> items) {
+        for (DataKasir result : items) {
             add(result);
         }
     }
 
     public void remove(DataKasir r) {
-        int position = dataJudul.indexOf(r);
+        int position = rows.indexOf(r);
         if (position > -1) {
-            dataJudul.remove(position);
+            rows.remove(position);
             notifyItemRemoved(position);
         }
     }
@@ -164,16 +162,16 @@ public class KasirAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     public DataKasir getItem(int position) {
-        return dataJudul.get(position);
+        return rows.get(position);
     }
 
-    protected class NisnVH extends RecyclerView.ViewHolder {
+    protected class RowViewHolder extends RecyclerView.ViewHolder {
         private TextView tvNama;
 
-        public NisnVH(View itemView) {
+        public RowViewHolder(View itemView) {
             super(itemView);
 
-            tvNama = (TextView) itemView.findViewById(R.id.text);
+            tvNama = itemView.findViewById(R.id.text);
         }
     }
 }
