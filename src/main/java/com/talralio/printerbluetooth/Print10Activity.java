@@ -174,7 +174,7 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
         con = this;
 
         // Paper settings used when printing: 72 mm, 48 characters per line and 576 dots wide.
-        printerWidthMM = (float) 72.0f;
+        printerWidthMM = 72.0f;
         printerNbrCharactersPerLine = 48;
         printerWidthDots = 576;
 
@@ -285,9 +285,9 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
 
         // A saved logo file takes priority over the bundled drawable. Caching is off so a replaced
         // file is never shown stale.
-        final File myDir = new File(getExternalFilesDir(null), "/printerbluetooth/logo_5.jpg");
-        if(myDir.exists()) {
-            Glide.with(con).load(myDir.toString())
+        final File logoFile = new File(getExternalFilesDir(null), "/printerbluetooth/logo_5.jpg");
+        if(logoFile.exists()) {
+            Glide.with(con).load(logoFile.toString())
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .skipMemoryCache(true)
                     .into(logo);
@@ -305,9 +305,9 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
                     ukl.setVisibility(View.VISIBLE);
                     logo.setVisibility(View.VISIBLE);
 
-                    final File myDir = new File(getExternalFilesDir(null), "/printerbluetooth/logo_5.jpg");
-                    if(myDir.exists()) {
-                        Glide.with(con).load(myDir.toString())
+                    final File logoFile = new File(getExternalFilesDir(null), "/printerbluetooth/logo_5.jpg");
+                    if(logoFile.exists()) {
+                        Glide.with(con).load(logoFile.toString())
                                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                                 .skipMemoryCache(true)
                                 .into(logo);
@@ -453,14 +453,14 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
     }
 
     private void showTemplates() {
-        AlertDialog.Builder xte = new AlertDialog.Builder(con);
+        AlertDialog.Builder builder = new AlertDialog.Builder(con);
         // posisi indexes spDbc3 directly, which holds only while templateNames was rebuilt after the last
         // change to that list.
-        xte.setItems(templateNames, new DialogInterface.OnClickListener() {
+        builder.setItems(templateNames, new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int posisi) {
 
-                AlertDialog.Builder xt = new AlertDialog.Builder(con);
-                xt.setItems(templateActions, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder actionBuilder = new AlertDialog.Builder(con);
+                actionBuilder.setItems(templateActions, new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int which) {
 
                         if (which == 0) {
@@ -489,10 +489,10 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
                         }
                     }
                 });
-                xt.show();
+                actionBuilder.show();
             }
         });
-        xte.show();
+        builder.show();
     }
 
     @Override
@@ -546,8 +546,8 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
                     int finalWidth = logo.getMeasuredWidth();
 
                     // keep the aspect ratio at the new width
-                    float ppp = (float)width / (float)finalWidth;
-                    final int height = (int) ((float)finalHeight * ppp);
+                    float ratio = (float) width / finalWidth;
+                    final int height = (int) (finalHeight * ratio);
 
                     // logoParams is shared with the gravity setting above, so size and alignment are kept
                     // together on the same params.
@@ -584,8 +584,8 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
     }
 
     private void showRowMenu(final int posisi) {
-        AlertDialog.Builder xte = new AlertDialog.Builder(Print10Activity.this);
-        xte.setItems(rowActions, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(Print10Activity.this);
+        builder.setItems(rowActions, new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int which) {
                 if(which == 0) {
                     edit(posisi);
@@ -614,13 +614,13 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
 
             }
         });
-        xte.show();
+        builder.show();
     }
 
     void edit(final int x) {
         try {
             JSONArray jar = new JSONArray(json);
-            JSONObject jsonen = jar.getJSONObject(x);
+            JSONObject row = jar.getJSONObject(x);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(con);
 
@@ -646,39 +646,39 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
             input.setHint("Text");
             input.setInputType(InputType.TYPE_CLASS_TEXT);
             input.setSingleLine(false);
-            input.setText(jsonen.getString("nama"));
+            input.setText(row.getString("nama"));
 
             // Each dialog copies the entry's flags into the shared fields. The UPDATE handler
             // writes those fields back, so two edit or insert dialogs open at once would share the
             // same values.
-            fontb = jsonen.getBoolean("fontb");
+            fontb = row.getBoolean("fontb");
             final Switch aa = new Switch(con);
             aa.setChecked(fontb);
             aa.setText("Big");
             aa.setTextColor(getResources().getColor(R.color.abu));
 
-            bold = jsonen.getBoolean("tebal");
+            bold = row.getBoolean("tebal");
             final Switch b2 = new Switch(con);
             b2.setPadding(p/2, 0, 0, 0); //left
             b2.setChecked(bold);
             b2.setText("Bold");
             b2.setTextColor(getResources().getColor(R.color.abu));
 
-            center = jsonen.getBoolean("center");
+            center = row.getBoolean("center");
             final Switch b4 = new Switch(con);
             b4.setPadding(0, 0, 0, 0); //left top right bot
             b4.setChecked(center);
             b4.setText("Center");
             b4.setTextColor(getResources().getColor(R.color.abu));
 
-            scale = jsonen.getBoolean("scale");
+            scale = row.getBoolean("scale");
             final Switch cc = new Switch(con);
             cc.setPadding(p/2, 0, 0, 0); //left
             cc.setChecked(scale);
             cc.setText("Tall");
             cc.setTextColor(getResources().getColor(R.color.abu));
 
-            wide = jsonen.getBoolean("wide");
+            wide = row.getBoolean("wide");
             final Switch b5 = new Switch(con);
             b5.setPadding(p/2, 0, 0, 0); //left
             b5.setChecked(wide);
@@ -757,7 +757,7 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
                             final String nama = input.getText().toString().trim();
 
                             try {
-                                // json is parsed again here instead of reusing jsonen, so the
+                                // json is parsed again here instead of reusing row, so the
                                 // write uses the list as it stands when UPDATE is pressed. Index x
                                 // must still be valid at that time.
                                 JSONArray jar = new JSONArray(json);
@@ -972,11 +972,10 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
 
         // Result of the crop screen. A successful crop is binarised and saved. Any other result
         // opens the system gallery picker instead.
-        if(requestCode == 203) {
+        if(requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
-            int resultCode2 = resultCode;
 
-            if(resultCode2 == RESULT_OK) {
+            if(resultCode == RESULT_OK) {
                 Bitmap myBitmap = BitmapFactory.decodeFile(result.getUri().getPath());
 
                 OtsuThresholder otsuThresholder = new OtsuThresholder();
@@ -998,7 +997,7 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
                 Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 startActivityForResult(intent, REQUEST_TAKE_GALLERY);
             }
-        } else if (requestCode == 4972) {
+        } else if (requestCode == EasyImage.REQUEST_PICK_PICTURE_FROM_GALLERY) {
             EasyImage.handleActivityResult(requestCode, resultCode, data, this, new DefaultCallback() {
                 @Override
                 public void onImagePickerError(Exception e, EasyImage.ImageSource source, int type) {
@@ -1069,14 +1068,14 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
         if(!root.exists()) {
             root.mkdirs();
         }
-        final File myDir = new File(root, "logo_5.jpg");
+        final File logoFile = new File(root, "logo_5.jpg");
 
-        if (myDir.exists()) {
-            myDir.delete();
+        if (logoFile.exists()) {
+            logoFile.delete();
         }
 
         try {
-            FileOutputStream out = new FileOutputStream(myDir);
+            FileOutputStream out = new FileOutputStream(logoFile);
             finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
             out.close();
@@ -1110,14 +1109,14 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
     }
 
     void styleFooter(){
-        float pp = con.getResources().getDisplayMetrics().density;
+        float density = con.getResources().getDisplayMetrics().density;
         // Sets the preview text to 12 dp, converted to pixels. For example, density 2.0 gives 24
         // px.
-        float pk = 12f * pp;
+        float textSize = 12f * density;
 
-        Typeface towo2 = Typeface.createFromAsset(con.getAssets(), "fonts/" + "struk2.ttf");
-        l62.setTypeface(towo2);
-        l62.setTextSize(TypedValue.COMPLEX_UNIT_PX, pk);
+        Typeface typeface = Typeface.createFromAsset(con.getAssets(), "fonts/struk2.ttf");
+        l62.setTypeface(typeface);
+        l62.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
     }
 
     /** Called when leaving the activity. */
@@ -1151,8 +1150,8 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
     }
 
     private void showPrintMenu() {
-        AlertDialog.Builder xte = new AlertDialog.Builder(Print10Activity.this);
-        xte.setItems(printOptions, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(Print10Activity.this);
+        builder.setItems(printOptions, new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int which) {
                 if(which == 0) {
                     browseBluetoothDevice();
@@ -1163,7 +1162,7 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
                 }
             }
         });
-        xte.show();
+        builder.show();
     }
 
     void printWifi() {
@@ -1274,8 +1273,7 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
                 }
         );
 
-        AlertDialog dxm = mDialogBuilder.create();
-        dxm.show();
+        mDialogBuilder.show();
     }
 
     // GS v 0 raster bit image header followed by room for the image data
@@ -1357,9 +1355,7 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
 
             int newHeight = (int) (height * ratio);
 
-            Bitmap resizedBitmap = Bitmap.createScaledBitmap(bm, newWidth, newHeight, true);
-
-            bm = resizedBitmap;
+            bm = Bitmap.createScaledBitmap(bm, newWidth, newHeight, true);
         }
         return bm;
     }
@@ -1376,14 +1372,14 @@ public class Print10Activity extends AppCompatActivity implements SeekBar.OnSeek
         // The logo is captured from what is on screen, so the view must already be laid out. A
         // zero width or height at this point would make createBitmap throw.
         if(onof.isChecked()) {
-            final LinearLayout lll = findViewById(R.id.gj);
+            final LinearLayout logoFrame = findViewById(R.id.gj);
 
-            int h = lll.getHeight();
-            int w = lll.getWidth();
+            int h = logoFrame.getHeight();
+            int w = logoFrame.getWidth();
 
             Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
-            lll.draw(canvas);
+            logoFrame.draw(canvas);
 
             // printerWidthDots (576) is the printable width in dots, so the captured view is scaled to the full
             // paper width before it is packed into bits.
