@@ -267,7 +267,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
              ls.setOnSeekBarChangeListener(this);
  adapter = new KasirAdapter(this);
         LinearLayoutManager llm = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
-        RecyclerView rcv = (RecyclerView) findViewById(R.id.rcv);
+        RecyclerView rcv = findViewById(R.id.rcv);
         rcv.setLayoutManager(llm);
         rcv.setItemAnimator(new DefaultItemAnimator());
         rcv.setAdapter(adapter);
@@ -594,9 +594,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
      */
     public void shareReceipt(){
 
-        int xx = shot.getHeight();
         // Throws if shot has not been laid out, because both dimensions would be 0.
-        Bitmap bitmap = Bitmap.createBitmap(shot.getWidth(),xx, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(shot.getWidth(),shot.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         shot.draw(canvas);
 
@@ -636,8 +635,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
      */
     private void doPhotoPrint() {
 
-        int xx = shot.getHeight();
-        Bitmap bitmap = Bitmap.createBitmap(shot.getWidth(),xx, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(shot.getWidth(),shot.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         shot.draw(canvas);
 
@@ -656,10 +654,10 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         int di =(int)(21 * density);
         int di2 =(int)(8 * density);
         int ww =(int)(90 * density);
-        TextInputLayout TextInputLayout = new TextInputLayout(con);
-        TextInputLayout.setPadding(0,0,0,0);
-        TextInputLayout TextInputLayout2 = new TextInputLayout(con);
-        TextInputLayout2.setPadding(0,0,0,0);
+        TextInputLayout ipLayout = new TextInputLayout(con);
+        ipLayout.setPadding(0,0,0,0);
+        TextInputLayout portLayout = new TextInputLayout(con);
+        portLayout.setPadding(0,0,0,0);
         LinearLayout.LayoutParams v1lp =new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT,1.0f);
         LinearLayout.LayoutParams v2lp =new LinearLayout.LayoutParams(ww, LinearLayout.LayoutParams.WRAP_CONTENT,0.0f);
         LinearLayout v1 = new LinearLayout(con);
@@ -689,11 +687,11 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         input2.setHint("Port");
         input2.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
         input2.setText(sharedPrefManager.getSpPort());
-        TextInputLayout.addView(input);
-        v1.addView(TextInputLayout);
+        ipLayout.addView(input);
+        v1.addView(ipLayout);
         ho.addView(v1);
-        TextInputLayout2.addView(input2);
-        v2.addView(TextInputLayout2);
+        portLayout.addView(input2);
+        v2.addView(portLayout);
         ho.addView(v2);
         main.addView(ho);
         builder.setView(main);
@@ -832,8 +830,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
      * ESC/POS image. The 203 is the printer's dpi.
      */
     public AsyncEscPosPrinter getAsyncEscPosPrinter(DeviceConnection printerConnection) {
-        int xx = cetak.getHeight();
-        Bitmap bitmap = Bitmap.createBitmap(cetak.getWidth(),xx, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(cetak.getWidth(),cetak.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         cetak.draw(canvas);
         // For example, with a 310dp layout at density 2 the layout is 620 px, which is scaled to
@@ -1281,7 +1278,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 SaveImage(ScannerConstants.selectedImageBitmap);
             else
                 Toast.makeText(getApplicationContext(), "Error...", Toast.LENGTH_LONG).show();
-        }else if (requestCode == 4972) {
+        }else if (requestCode == EasyImage.REQUEST_PICK_PICTURE_FROM_GALLERY) {
 
             EasyImage.handleActivityResult(requestCode, resultCode, data, this, new DefaultCallback() {
                 @Override
@@ -1392,8 +1389,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
      */
     public void printWithPrintama(){
 
-        int xx = cetak.getHeight();
-        Bitmap bitmap = Bitmap.createBitmap(cetak.getWidth(),xx, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(cetak.getWidth(),cetak.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         cetak.draw(canvas);
         Bitmap vb = getResizedBitmap(bitmap,384);
@@ -1411,8 +1407,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
      */
     public void openPrintActivity(){
 
-        int xx = cetak.getHeight();
-        Bitmap bitmap = Bitmap.createBitmap(cetak.getWidth(),xx, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(cetak.getWidth(),cetak.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         cetak.draw(canvas);
         try {
@@ -1444,9 +1439,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
           int  height = bm.getHeight();
                 float scaleWidth = ((float) newWidth) / width ;
-              Bitmap resizedBitmap = Bitmap.createScaledBitmap(bm, newWidth, (int)(height * scaleWidth), true);
-
-              return resizedBitmap;
+              return Bitmap.createScaledBitmap(bm, newWidth, (int)(height * scaleWidth), true);
           }else{return bm;}
     }
 private void showToast(String message) {
