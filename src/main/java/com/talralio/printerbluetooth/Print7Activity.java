@@ -138,10 +138,10 @@ public class Print7Activity extends AppCompatActivity implements SeekBar.OnSeekB
 
         loadFormat();
 
-        b_back = (TextView) findViewById(R.id.back);
-        b_print = (ImageButton) findViewById(R.id.print);
-        b_save = (ImageButton) findViewById(R.id.save);
-        b_lis = (ImageButton) findViewById(R.id.lis);
+        b_back = findViewById(R.id.back);
+        b_print = findViewById(R.id.print);
+        b_save = findViewById(R.id.save);
+        b_lis = findViewById(R.id.lis);
 
         b_back.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -183,7 +183,7 @@ public class Print7Activity extends AppCompatActivity implements SeekBar.OnSeekB
         // equals the printable area's width.
         uk.setMax(310);
         uk.setProgress(310);
-        ut.setProgress((0));
+        ut.setProgress(0);
         ut.setOnSeekBarChangeListener(this);
         uk.setOnSeekBarChangeListener(this);
         logoParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -199,15 +199,15 @@ public class Print7Activity extends AppCompatActivity implements SeekBar.OnSeekB
 
 
         rowActions = new String[]{"Edit", "Insert above", "Insert below", "Remove"};
-        shot = (LinearLayout) findViewById(R.id.shot);
-        cetak = (LinearLayout) findViewById(R.id.cetak);
+        shot = findViewById(R.id.shot);
+        cetak = findViewById(R.id.cetak);
 
-        logo = (ImageView) findViewById(R.id.logo);
+        logo = findViewById(R.id.logo);
 
-        onof = (Switch) findViewById(R.id.onof);
+        onof = findViewById(R.id.onof);
         adapter = new CusAdapter(this);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
-        RecyclerView rcv = (RecyclerView) findViewById(R.id.rcv);
+        RecyclerView rcv = findViewById(R.id.rcv);
 
         rcv.setLayoutManager(layoutManager);
         rcv.setItemAnimator(new DefaultItemAnimator());
@@ -334,10 +334,10 @@ public class Print7Activity extends AppCompatActivity implements SeekBar.OnSeekB
 
         AlertDialog.Builder builder = new AlertDialog.Builder(con);
         // 16 dp of padding converted to pixels, for example 48 px at density 3.
-        int dp10 = (int) (16 * con.getResources().getDisplayMetrics().density);
+        int margin = (int) (16 * con.getResources().getDisplayMetrics().density);
         LinearLayout linearLayout = new LinearLayout(con);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
-        linearLayout.setPadding(dp10, dp10, dp10, dp10);
+        linearLayout.setPadding(margin, margin, margin, margin);
         final EditText input = new EditText(con);
         input.setHint("Title");
 
@@ -541,12 +541,12 @@ public class Print7Activity extends AppCompatActivity implements SeekBar.OnSeekB
 
             // The bare array is wrapped as {"data": [...]} so Gson can map it onto Kasir. If json
             // does not parse, the adapter stays empty and rows keeps its previous list.
-            JSONObject ae = new JSONObject();
-            ae.put("data", jsonArray);
+            JSONObject wrapper = new JSONObject();
+            wrapper.put("data", jsonArray);
 
             Gson gson = new Gson();
-            Kasir mList = gson.fromJson(ae.toString(), Kasir.class);
-            rows = mList.getData();
+            Kasir kasir = gson.fromJson(wrapper.toString(), Kasir.class);
+            rows = kasir.getData();
 
             // addAll appends to what the adapter already holds, so every caller clears the adapter
             // before reloading.
@@ -616,24 +616,24 @@ public class Print7Activity extends AppCompatActivity implements SeekBar.OnSeekB
             JSONArray jsonArray = new JSONArray(json);
             JSONObject jsonObject = jsonArray.getJSONObject(x);
             AlertDialog.Builder builder = new AlertDialog.Builder(con);
-            int dp10 = (int) (16 * con.getResources().getDisplayMetrics().density);
+            int margin = (int) (16 * con.getResources().getDisplayMetrics().density);
 
             LinearLayout linearLayout = new LinearLayout(con);
             linearLayout.setOrientation(LinearLayout.VERTICAL);
-            linearLayout.setPadding(dp10, 0, dp10, 0);
+            linearLayout.setPadding(margin, 0, margin, 0);
 
             LinearLayout linearLayout2 = new LinearLayout(con);
             linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
-            linearLayout2.setPadding(0, dp10 / 2, 0, 0);
+            linearLayout2.setPadding(0, margin / 2, 0, 0);
 
             LinearLayout linearLayout3 = new LinearLayout(con);
             linearLayout3.setOrientation(LinearLayout.HORIZONTAL);
-            linearLayout3.setPadding(0, dp10 / 2, 0, 0);
+            linearLayout3.setPadding(0, margin / 2, 0, 0);
 
             TextView textView = new TextView(con);
             textView.setTextColor(getResources().getColor(R.color.abu));
             textView.setText("Text");
-            textView.setPadding(0, dp10, 0, 0);
+            textView.setPadding(0, margin, 0, 0);
 
             final EditText input = new EditText(con);
             input.setHint("Text");
@@ -652,7 +652,7 @@ public class Print7Activity extends AppCompatActivity implements SeekBar.OnSeekB
 
             bold = (jsonObject.getBoolean("tebal"));
             final Switch bo = new Switch(con);
-            bo.setPadding(dp10 / 2, 0, 0, 0);
+            bo.setPadding(margin / 2, 0, 0, 0);
             bo.setChecked(bold);
             bo.setText("Bold");
             bo.setTextColor(getResources().getColor(R.color.abu));
@@ -660,7 +660,7 @@ public class Print7Activity extends AppCompatActivity implements SeekBar.OnSeekB
 
             center = (jsonObject.getBoolean("center"));
             final Switch sc = new Switch(con);
-            sc.setPadding(dp10 / 2, 0, 0, 0);
+            sc.setPadding(margin / 2, 0, 0, 0);
             sc.setChecked(center);
             sc.setText("Center");
             sc.setTextColor(getResources().getColor(R.color.abu));
@@ -673,7 +673,7 @@ public class Print7Activity extends AppCompatActivity implements SeekBar.OnSeekB
 
             wide = (jsonObject.getBoolean("wide"));
             final Switch sc2 = new Switch(con);
-            sc2.setPadding(dp10 / 2, 0, 0, 0);
+            sc2.setPadding(margin / 2, 0, 0, 0);
             sc2.setChecked(wide);
             sc2.setText("Wide");
             sc2.setTextColor(getResources().getColor(R.color.abu));
@@ -772,24 +772,24 @@ public class Print7Activity extends AppCompatActivity implements SeekBar.OnSeekB
 
 
         AlertDialog.Builder builder = new AlertDialog.Builder(con);
-        int dp10 = (int) (16 * con.getResources().getDisplayMetrics().density);
+        int margin = (int) (16 * con.getResources().getDisplayMetrics().density);
 
         LinearLayout linearLayout = new LinearLayout(con);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
-        linearLayout.setPadding(dp10, 0, dp10, 0);
+        linearLayout.setPadding(margin, 0, margin, 0);
 
         LinearLayout linearLayout2 = new LinearLayout(con);
         linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
-        linearLayout2.setPadding(0, dp10 / 2, 0, 0);
+        linearLayout2.setPadding(0, margin / 2, 0, 0);
 
         LinearLayout linearLayout3 = new LinearLayout(con);
         linearLayout3.setOrientation(LinearLayout.HORIZONTAL);
-        linearLayout3.setPadding(0, dp10 / 2, 0, 0);
+        linearLayout3.setPadding(0, margin / 2, 0, 0);
 
         TextView textView = new TextView(con);
         textView.setTextColor(getResources().getColor(R.color.abu));
         textView.setText("Text");
-        textView.setPadding(0, dp10, 0, 0);
+        textView.setPadding(0, margin, 0, 0);
 
         final EditText input = new EditText(con);
         input.setHint("Text");
@@ -806,7 +806,7 @@ public class Print7Activity extends AppCompatActivity implements SeekBar.OnSeekB
 
         bold = (false);
         final Switch bo = new Switch(con);
-        bo.setPadding(dp10 / 2, 0, 0, 0);
+        bo.setPadding(margin / 2, 0, 0, 0);
         bo.setChecked(bold);
         bo.setText("Bold");
         bo.setTextColor(getResources().getColor(R.color.abu));
@@ -814,7 +814,7 @@ public class Print7Activity extends AppCompatActivity implements SeekBar.OnSeekB
 
         center = (false);
         final Switch sc = new Switch(con);
-        sc.setPadding(dp10 / 2, 0, 0, 0);
+        sc.setPadding(margin / 2, 0, 0, 0);
         sc.setChecked(center);
         sc.setText("Center");
         sc.setTextColor(getResources().getColor(R.color.abu));
@@ -827,7 +827,7 @@ public class Print7Activity extends AppCompatActivity implements SeekBar.OnSeekB
 
         wide = (false);
         final Switch sc2 = new Switch(con);
-        sc2.setPadding(dp10 / 2, 0, 0, 0);
+        sc2.setPadding(margin / 2, 0, 0, 0);
         sc2.setChecked(wide);
         sc2.setText("Wide");
         sc2.setTextColor(getResources().getColor(R.color.abu));
@@ -957,7 +957,7 @@ public class Print7Activity extends AppCompatActivity implements SeekBar.OnSeekB
 
             }
 
-        } else if (requestCode == 4972) {
+        } else if (requestCode == EasyImage.REQUEST_PICK_PICTURE_FROM_GALLERY) {
             // Results from the EasyImage picker.
             EasyImage.handleActivityResult(requestCode, resultCode, data, this, new DefaultCallback() {
 
@@ -1016,11 +1016,11 @@ public class Print7Activity extends AppCompatActivity implements SeekBar.OnSeekB
         File myDir = new File(getExternalFilesDir(null), "/printerbluetooth");
 
         if (!myDir.exists()) {
-            new File(myDir.toString()).mkdirs();
+            myDir.mkdirs();
         }
 
 
-        File file = new File(myDir, "logo" + ".jpg");
+        File file = new File(myDir, "logo.jpg");
         // The logo always lives at the same path and is replaced on each save, at full JPEG
         // quality.
         if (file.exists()) file.delete();
@@ -1030,11 +1030,9 @@ public class Print7Activity extends AppCompatActivity implements SeekBar.OnSeekB
             out.flush();
             out.close();
 
-            String wleh = myDir + "/logo.jpg";
-
             // With memory and disk caching off, Glide reloads the file from the same path, which
             // now holds a new image.
-            Glide.with(con).load(wleh).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(logo);
+            Glide.with(con).load(myDir + "/logo.jpg").diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(logo);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1064,19 +1062,18 @@ public class Print7Activity extends AppCompatActivity implements SeekBar.OnSeekB
             // Any message containing "failed" is treated as a connection failure and only shown as
             // a toast.
             if (!message.contains("failed")) {
-                Bitmap bbb = null;
+                Bitmap logoBitmap = null;
                 // The logo is captured from the gj layout only while onof is on. Otherwise printWithPrintama
                 // receives null and prints text only.
                 if (onof.isChecked()) {
-                    LinearLayout relativeLayout = findViewById(R.id.gj);
-                    int h = relativeLayout.getHeight();
-                    Bitmap bitmap = Bitmap.createBitmap(relativeLayout.getWidth(), h, Bitmap.Config.ARGB_8888);
+                    LinearLayout logoFrame = findViewById(R.id.gj);
+                    int h = logoFrame.getHeight();
+                    Bitmap bitmap = Bitmap.createBitmap(logoFrame.getWidth(), h, Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(bitmap);
-                    relativeLayout.draw(canvas);
-                    bbb = getResizedBitmap(bitmap);
+                    logoFrame.draw(canvas);
+                    logoBitmap = getResizedBitmap(bitmap);
                 }
-                Bitmap aaa = bbb;
-                printWithPrintama(aaa);
+                printWithPrintama(logoBitmap);
 
             } else {
                 Toast.makeText(Print7Activity.this, message, Toast.LENGTH_SHORT).show();
