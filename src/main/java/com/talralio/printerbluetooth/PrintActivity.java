@@ -90,7 +90,7 @@ public class PrintActivity extends AppCompatActivity implements SeekBar.OnSeekBa
     private void showPrinterList() {
         Printama.showPrinterList(this, R.color.colorPrimary, message -> {
             if (!message.contains("failed")) {
-                asu();
+                printWithPrintama();
             } else {
                 Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
             }
@@ -100,7 +100,7 @@ public class PrintActivity extends AppCompatActivity implements SeekBar.OnSeekBa
     /**
      * Prints the black-and-white picture at 384 dots, as MainActivity's "Bluetooth 1" does.
      */
-    public void asu() {
+    public void printWithPrintama() {
         Bitmap vb = MainActivity.getResizedBitmap(bw, 384);
         Printama.with(this, this).connect(
                 printama -> {

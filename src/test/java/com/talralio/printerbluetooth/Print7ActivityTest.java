@@ -88,7 +88,7 @@ public class Print7ActivityTest {
         choose(action);
     }
 
-    /** The bytes asu sends for one row: font, GS ! size + ESC E bold, ESC a align, text. */
+    /** The bytes printWithPrintama sends for one row: font, GS ! size + ESC E bold, ESC a align, text. */
     private static void line(ByteArrayOutputStream out, boolean small, int size, boolean bold, boolean center, String text) {
         out.write(new byte[]{0x1B, 'M', (byte) (small ? 1 : 0), 0x1D, '!', (byte) size, 0x1B, 'E', (byte) (bold ? 1 : 0),
                 0x1B, 'a', (byte) (center ? 1 : 0)}, 0, 12);
