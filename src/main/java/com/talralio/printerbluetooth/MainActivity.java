@@ -761,8 +761,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         UsbConnection usbConnection = UsbPrintersConnections.selectFirstConnected(this);
         UsbManager usbManager = (UsbManager) this.getSystemService(Context.USB_SERVICE);
         // PendingIntents need an explicit mutability flag from Android 12 (S) on. The USB
-        // permission result needs FLAG_MUTABLE so that extras can be added to it, and so the
-        // intent names this package: only this app's receiver can get it.
+        // permission result needs FLAG_MUTABLE so that extras can be added to it. The intent
+        // names this package, so only this app's receiver gets it.
         boolean mutableUsbFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
 
         if (usbConnection != null && usbManager != null) {
